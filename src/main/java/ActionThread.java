@@ -1,0 +1,477 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Поток действий - обрабатывает все игровые действия в отдельном потоке.
+ * Управляет анимациями, навигацией по меню, загрузкой ресурсов и другими
+ * асинхронными операциями. Каждое действие определяется числовым кодом.
+ */
+public final class ActionThread
+extends Thread {
+
+    public int action = -1;
+
+    public int arg = -1;
+    
+    private final ScenarioCanvas owner;
+
+    public ActionThread(ScenarioCanvas parent, int action) {
+        this.owner = parent;
+        this.action = action;
+    }
+    
+    /**
+     * Records the current progress as the fade start and picks targetProgress by menu mode; args 4
+     * and 5 share a target, and any other arg leaves the target unchanged.
+     */
+    public ActionThread(ScenarioCanvas parent, int action, int arg) {
+        this.owner = parent;
+        this.action = action;
+        this.arg = arg;
+        owner.startProgress = owner.getProgress();
+        switch(arg) {
+        case 3: {
+            owner.targetProgress = ScenarioCanvas.getTargetA();
+            break;
+        }
+        case 4: {
+            owner.targetProgress = owner.getTargetB();
+            break;
+        }
+        case 5: {
+            owner.targetProgress = owner.getTargetB();
+            break;
+        }
+        case 6: {
+            owner.targetProgress = ScenarioCanvas.getTargetC();
+            break;
+        }
+        case 89: {
+            owner.targetProgress = ScenarioCanvas.getTargetD();
+            break;
+        }
+        }
+    }
+
+
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    /**
+     * Главный метод потока - обрабатывает все игровые действия.
+     * В зависимости от типа действия (action) выполняет соответствующую логику:
+     * загрузку ресурсов, анимации, навигацию по меню, воспроизведение звуков.
+     */
+    public final synchronized void run() {
+        // synchronized locks only this thread object, so separate ActionThreads still run at once;
+        // the static building and scrolling flags are what prevent re-entry.
+        try {
+            switch(action) {
+            case 0: { // задержка показа логотипа
+                sleep(ScenarioCanvas.getBrandDelay());
+                owner.setLogoReady(true);
+                owner.repaint();
+                break;
+            }
+            case 1: { // загрузка ресурсов
+                owner.loadMusic();
+                try{
+                    // A failure here returns at once, so no later resource is loaded and the blink
+                    // thread is never started.
+                    ScenarioCanvas.soundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/shutter.wav"), "audio/x-wav");
+                    if(ScenarioCanvas.soundPlayer!=null) {
+                        ScenarioCanvas.soundPlayer.realize();
+                    }
+                }catch(Exception e) {
+                    e.printStackTrace();
+                    owner.showError(
+                        "Can't load sound file!\\"
+                        +e.getMessage()
+                    );
+                    return;
+                }
+                // Volume is 10 times the setting on the 0..100 VolumeControl scale, e.g. 5 gives
+                // 50.
+                VolumeControl vc = (VolumeControl)(ScenarioCanvas.soundPlayer).getControl("VolumeControl");
+                vc.setLevel(10*ScenarioCanvas.effectVolume);
+        
+                try {
+                    owner.setBrandLogo(Image.createImage("/brand_logo.png"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    owner.showError("can't load image /brand_logo.png");
+                }
+                owner.repaint();
+                
+                // Configuration is read before the logo timer starts; that timer then runs
+                // alongside the remaining loads.
+                owner.config = owner.readConfigFiles();
+                owner.loadConfiguration();
+                new ActionThread(owner, 0).start();
+        
+                try {
+                    owner.setGameLogo(Image.createImage("/game_logo.png"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    owner.showError("can't load image /game_logo.png");
+                }
+                owner.repaint();
+        
+                try {
+                    owner.setTitleImage(Image.createImage("/title.png"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    owner.showError("can't load image /title.png");
+                }
+        
+                // An IOException skips every later image, but progress is still set to 100 and
+                // blinking still starts.
+                try {
+                    owner.setProgress(10);
+                    owner.repaint();
+                    owner.loadScenario();
+                    // Visit counters are sized by the frame count, so loadScenario must come
+                    // first.
+                    owner.setFrameVisitCounts(new int[owner.getFrames().size()]);
+                    owner.setProgress(35);
+                    owner.repaint();
+                    owner.setHeadsImage(Image.createImage("/heads.png"));
+                    owner.setProgress(40);
+                    owner.repaint();
+                    owner.setMainIcons(Image.createImage("/icons_main.png"));
+                    owner.setProgress(45);
+                    owner.repaint();
+                    owner.setMainIconsSmall(Image.createImage("/icons_main_small.png"));
+                    owner.setProgress(46);
+                    owner.repaint();
+                    owner.setArrowsImage(Image.createImage("/arrows.png"));
+                    owner.setProgress(50);
+                    owner.repaint();
+                    owner.setHudImage(Image.createImage("/hud.png"));
+                    owner.setProgress(60);
+                    owner.repaint();
+                    sleep(500);
+                    owner.getPartImages()[0] = Image.createImage("/part1.png");
+                    owner.setProgress(65);
+                    owner.repaint();
+                    owner.getPartImages()[1] = Image.createImage("/part2.png");
+                    owner.setProgress(70);
+                    owner.repaint();
+                    owner.getPartImages()[2] = Image.createImage("/part3.png");
+                    owner.setProgress(75);
+                    owner.repaint();
+                    owner.getPartImages()[3] = Image.createImage("/part4.png");
+                    owner.setProgress(80);
+                    owner.repaint();
+                    owner.setTransparentImage(Image.createImage("/transparent.png"));
+                    owner.setProgress(99);
+                    owner.repaint();
+                    sleep(500);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    owner.showError(
+                        "error loading resources at "
+                        +owner.getLoadStage()
+                        +".#"
+                        +e.getMessage()
+                    );
+                }
+                owner.setProgress(100);
+                new ActionThread(owner, 7).start();
+                owner.repaint();
+                break;
+            }
+            case 2: {
+                fadeUp();
+                break;
+            }
+            case 3: {
+                fadeDown();
+                break;
+            }
+            case 4: { // переключение меню
+                // A menu switch requested while another is being built is dropped, not queued.
+                if(ScenarioCanvas.building) {
+                    return;
+                }
+                ScenarioCanvas.building = true;
+                if((ScenarioCanvas.getMode()==3)||(ScenarioCanvas.getMode()==4)
+                ||(ScenarioCanvas.getMode()==5)||(ScenarioCanvas.getMode()==6)
+                ||(ScenarioCanvas.getMode()==89)) {
+                    fadeDown();
+                }
+                ScenarioCanvas.setMusicTrack(arg);
+                owner.repaint();
+                if(owner.getPendingIndex()>=0) {
+                    owner.setStatusLabel(owner.getLabelAt(owner.getPendingIndex()));
+                    owner.setPendingIndex(-1);
+                }
+                owner.setMenuLines(new String[owner.getMenuLines().length]);
+                owner.setMenuDescriptions(new String[owner.getMenuLines().length]);
+                // каждая строка меню делится на описание и значение по доступной ширине
+                for(int i=0;i<owner.getMenuLines().length;i++) {
+                    // Value width is 176 minus both borders, both frame borders, the label font
+                    // width and 4 px, e.g. 176-4-6-30-4 = 132.
+                    String[] ss=ScenarioCanvas.splitMenuLine(
+                        owner.getMenuLines()[i]
+                        ,ScenarioCanvas.menuDescriptionFont
+                        ,(176-ScenarioCanvas.getBorderWidth()*2
+                            -ScenarioCanvas.getFrameBorder()*2
+                            -owner.getMenuLabelFont().getWidth()
+                            -4)
+                    );
+                    // A single part has no value, and the empty string keeps the value array free
+                    // of nulls.
+                    if(ss.length == 1) {
+                        owner.getMenuDescriptions()[i] = ss[0];
+                        owner.getMenuValues()[i] = "";
+                    } else {
+                        owner.getMenuDescriptions()[i] = ss[0];
+                        owner.getMenuValues()[i] = ss[1]; 
+                    }
+                }
+                owner.setVisibleLines(owner.getMenuLines());
+                owner.setMenuDescriptions(owner.getHelpLines());
+                owner.setMenuValues(owner.getStoredValues());
+                // The fade back in depends on arg being 3, or on the current mode being 4, 5, 6 or
+                // 89.
+                if((arg == 3)||(ScenarioCanvas.getMode()==4)
+                ||(ScenarioCanvas.getMode()==5)||(ScenarioCanvas.getMode()==6)
+                ||(ScenarioCanvas.getMode()==89)) {
+                    fadeUp();
+                }
+                if(((arg == 3)||(arg == 5)
+                ||(arg == 6))&&!ScenarioCanvas.scrolling) {
+                    new ActionThread(owner, 5).start();
+                }
+                ScenarioCanvas.building = false;
+                break;
+            }
+            case 5: { // прокрутка меню
+                if(ScenarioCanvas.scrolling) {
+                    return; //предохранитель
+                }
+                ScenarioCanvas.scrolling = true;
+                owner.setPosX(ScenarioCanvas.getDefaultPosition());
+                owner.setTargetX(0);
+                // Cleared before the loop so that an earlier stop request does not end this scroll
+                // at once.
+                ScenarioCanvas.stopScroll = false;
+                while(!ScenarioCanvas.stopScroll) {
+                    if(ScenarioCanvas.getMode()==3) {
+                        // Motion is only computed in mode 3; in other modes the loop just wraps
+                        // and repaints.
+                        if(owner.getPosX()!= owner.getTargetX()||owner.getVelX()!=0) {
+                            int dir=1;
+                            if(owner.getPosX() != owner.getTargetX()) {
+                                // dir is the sign of posX-targetX, always +1 or -1; the enclosing
+                                // check keeps the divisor non-zero.
+                                dir=(owner.getPosX()-owner.getTargetX())
+                                /Math.abs(owner.getPosX()-owner.getTargetX());
+                            } else if(owner.getVelX()!=0) {
+                                dir=-owner.getVelX()/Math.abs(owner.getVelX());
+                            }
+                            // знак и модуль диффенциала
+                            owner.setVelX(
+                                dir*Math.max(
+                                Math.abs(
+                                    (
+                                        //расчет приращения с предустановленными весовыми коэффициентами
+                                        (owner.getPosX()-owner.getTargetX()) * (ScenarioCanvas.getHalfWidth() + owner.getStepX())-owner.getVelX()
+                                    )/6
+                                )
+                                , 5 //взятие максимального, чтобы скроллинг не замедлялся слишком
+                            ));
+                            if(Math.abs(owner.getVelX()) >= Math.abs(ScenarioCanvas.getHalfWidth() + owner.getStepX())) { //достиг-перескочил, корректировка
+                                // Integer division turns the accumulated speed into whole steps;
+                                // halfWidth+stepX must not be zero here.
+                                owner.setStepX(owner.getVelX()/(ScenarioCanvas.getHalfWidth() + owner.getStepX()));
+                                owner.setStepY(owner.getVelX()/(ScenarioCanvas.getHalfWidth() + owner.getStepX())*(ScenarioCanvas.getHalfWidth() + owner.getStepX()));
+                                if(owner.getTargetX()==owner.getPosX()) { //достиг по-настоящему (с первого раза)
+                                    owner.setStatusLabel(ScenarioCanvas.wrapIndexFor(owner.getTargetX(),owner.getMenuDescriptions().length));
+                                    owner.getLabelAt(owner.getTargetX());
+                                    owner.setScrollHold(0);
+                                }
+                            } else {
+                                if(owner.getTargetX()==owner.getPosX()&&owner.getVelX()*dir>0) { //перескочил за подштопанный
+                                    owner.setScrollHold(0);
+                                }
+                            }
+                        }
+                    }
+                    owner.setCurX(owner.getStepY());
+                    owner.setCurY(owner.getScrollHold());
+                    //зацикленность текстов в лентах скроллинга
+                    if(owner.getCurX()<=0||owner.getCurX()>=ScenarioCanvas.getBorderWidth()) {
+                        owner.setPosX(-owner.getStepY());
+                        owner.setTargetY(-owner.getScrollHold());
+                    }
+                    owner.repaint();
+                    Thread.sleep(ScenarioCanvas.getFrameDelay());
+                }
+                // Both flags are cleared so the next scroll request can start.
+                ScenarioCanvas.scrolling = false;
+                ScenarioCanvas.stopScroll = false; //восстановление
+                break;
+            }
+            case 6: { // движение картинок
+                ScenarioCanvas.stopSlide = false;
+                while(!ScenarioCanvas.stopSlide) {
+                    // Outside flash state 1, slide modes 2 and 3 loop without sleeping.
+                    if(owner.getFlashState() != 1) {
+                        if(owner.getSlideMode()!=2&&owner.getSlideMode()!=3) {
+                            Thread.sleep(ScenarioCanvas.getFrameDelay());
+                        }
+                    } else {
+                        owner.setSlideX(owner.getSlideStep());
+                        owner.setSlideY(owner.getSlideStepY());
+                        // On reaching either bound, the position is clamped and both steps reverse
+                        // to bounce back.
+                        if(owner.getSlideY()<=ScenarioCanvas.minBound) {
+                            owner.clampSlideY(ScenarioCanvas.minBound);
+                            owner.setSlideStep(-owner.getSlideStep());
+                            owner.setSlideStepY(-owner.getSlideStepY());
+                        }
+                        if(owner.getSlideY()>=ScenarioCanvas.maxBound) {
+                            owner.clampSlideY(ScenarioCanvas.maxBound);
+                            owner.setSlideStep(-owner.getSlideStep());
+                            owner.setSlideStepY(-owner.getSlideStepY());
+                        }
+                        owner.repaint();
+                        Thread.sleep(ScenarioCanvas.getFrameDelay());
+                    }
+                }
+                ScenarioCanvas.stopSlide = false;
+                break;
+            }
+            case 7: { // мигание
+                ScenarioCanvas.blinkOn = true;
+                // stopBlink is not cleared first; if it is already set, the loop exits at once and
+                // clears it.
+                while(!ScenarioCanvas.stopBlink) {
+                    ScenarioCanvas.blinkOn=!ScenarioCanvas.blinkOn;
+                    sleep(ScenarioCanvas.flashInterval);
+                    owner.repaint();
+                }
+                ScenarioCanvas.stopBlink = false;
+                break;
+            }
+            case 8: { // пауза
+                ScenarioCanvas.sleeping = true;
+                sleep(arg);
+                ScenarioCanvas.sleeping = false;
+                break;
+            }
+            // If start fails, the player is closed and reloaded and start is tried once more; a
+            // second failure is ignored.
+            case 10: { // запуск музыки
+                try {
+                    ScenarioCanvas.musicPlayer.start();
+        
+                    try {
+                        VolumeControl vc = (VolumeControl)(ScenarioCanvas.musicPlayer).getControl("VolumeControl");
+                        if(vc!=null) {
+                            vc.setLevel(10*ScenarioCanvas.musicVolume);
+                        }
+                    } catch (Exception e2) {
+                    }
+                } catch (Exception e) {
+                    ScenarioCanvas.musicPlayer.close();
+                    System.gc();
+                    owner.loadMusic();
+        
+                    try {
+                        ScenarioCanvas.musicPlayer.start();
+                        VolumeControl vc = (VolumeControl)(ScenarioCanvas.musicPlayer).getControl("VolumeControl");
+                        if(vc!=null) {
+                            vc.setLevel(10*ScenarioCanvas.musicVolume);
+                        }
+                    } catch (MediaException e2) {
+                    }
+                }
+                break;
+            }
+            case 11: { // остановка музыки
+                try {
+                    ScenarioCanvas.musicPlayer.stop();
+                } catch (Exception e) {
+                }
+                break;
+            }
+            case 13: { // колебание смещения
+                while(!ScenarioCanvas.stopFlicker) {
+                    // Triangle wave: the time within the period is scaled to 0..4A, and values
+                    // above 2A are folded back. With A=10, period 1000 and t=750, x=30 becomes 10
+                    // and the offset is 0. The product is long because currentTimeMillis is long.
+                    int x = (int) (System.currentTimeMillis() % ScenarioCanvas.getPeriod()
+                        * (ScenarioCanvas.getAmplitude() << 1 << 1) / ScenarioCanvas.getPeriod());
+                    if (x > ScenarioCanvas.getAmplitude() << 1) {   //ampl*2 = ampl<<1
+                        x = (ScenarioCanvas.getAmplitude() << 1 << 1) - x;   //(ampl*4 - x)
+                    }
+                    System.out.println(" "+x+" "+owner.getCurrentValue());
+                    owner.setOffset(x - ScenarioCanvas.getAmplitude());
+                    owner.repaint();
+                    // Yields instead of sleeping, so this loop keeps the CPU busy until
+                    // stopFlicker is set.
+                    Thread.yield();
+                }
+                ScenarioCanvas.stopFlicker=false;
+                break;
+            }
+            case 99: { // выход из игры
+                // Fades out, clears the music track, then calls destroyApp, which saves settings
+                // and ends the MIDlet.
+                fadeDown();
+                sleep(200);
+                ScenarioCanvas.setMusicTrack(-1);
+                Main.currentMidlet.destroyApp(false);
+                break;
+            }
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Плавное увеличение прогресса до целевого значения.
+     */
+    private void fadeUp() throws InterruptedException {
+        // Exits only when progress reaches the target; each step is at least getMinStep(), e.g.
+        // target 100 with divisor 10 gives 10.
+        while(owner.getProgress()<owner.targetProgress) {
+            int step=Math.max(
+                owner.targetProgress/ScenarioCanvas.getDivisor(),ScenarioCanvas.getMinStep()
+            );
+            owner.setStep(step);
+            owner.setLoadProgress(Math.min(
+                    owner.getProgress(),owner.targetProgress
+            ));
+            owner.repaint();
+            Thread.sleep(ScenarioCanvas.getFrameDelay());
+        }
+    }
+
+    /**
+     * Плавное уменьшение прогресса до нуля.
+     */
+    private void fadeDown() throws InterruptedException {
+        // A negative target is replaced by the current progress.
+        if(owner.targetProgress<0) {
+            owner.targetProgress = owner.getProgress();
+        }
+        while(owner.getProgress()>0) {
+            // The step comes from the start progress, so it stays the same every frame, e.g. 60/6
+            // = 10.
+            int fadeStep=owner.startProgress/ScenarioCanvas.getStepDivisor();
+            owner.setFadeStep(fadeStep);
+            owner.setLoadProgress(Math.max(owner.getProgress(),0));
+            owner.repaint();
+            Thread.sleep(ScenarioCanvas.getFrameDelay());
+        }
+    }
+}

@@ -74,11 +74,11 @@ extends MIDlet {
             }
         }
         ScenarioCanvas.musicPlayer = null;
-        // Raising these flags ends the blink, scroll and slide loops in ActionThread; each loop
+        // Raising these flags ends the blink, scroll and slide loops in CanvasTask; each loop
         // clears its own flag on exit.
-        ScenarioCanvas.stopBlink = true;
-        ScenarioCanvas.stopScroll = true;
-        ScenarioCanvas.stopSlide = true;
+        ScenarioCanvas.startMenuRequested = true;
+        ScenarioCanvas.quitRequested = true;
+        ScenarioCanvas.forceRefresh = true;
         theDisplay.setCurrent(null);
         this.notifyDestroyed();
     }

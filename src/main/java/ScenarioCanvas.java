@@ -230,6 +230,9 @@ public final class ScenarioCanvas extends FullCanvas {
 
     private int panelTargetHeight = 0;
     private int panelHeight = 0;
+    /** panel height when a switch starts, and the height it opens to */
+    int startProgress = 0;
+    int targetProgress = 0;
     public static boolean keysDisabled = false;
     public static boolean repeatWhileMoving = false;
     public static boolean quitRequested = false;
@@ -596,11 +599,11 @@ public final class ScenarioCanvas extends FullCanvas {
                 break;
         }
 
-        // Releases the key lock set in KEYPRESSED.
+        // Releases the key lock set in keyPressed.
         inputLocked = false;
     }
 
-    public final void KEYPRESSED(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // One key per paint: the lock set here is cleared only at the end of paint, so presses
         // before the next repaint are dropped.
         if (inputLocked || keysDisabled) return;
@@ -635,12 +638,12 @@ public final class ScenarioCanvas extends FullCanvas {
         }
     }
 
-    public final void KEYREPEATED(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         // Repeats are dropped while the menu still scrolls if repeatWhileMoving is set. FIRE never
         // repeats, so holding it selects only once.
         if (repeatWhileMoving && (menuCursor != menuTarget)) return;
         if (getGameAction(keyCode) == Canvas.FIRE) return;
-        this.KEYPRESSED(keyCode);
+        this.keyPressed(keyCode);
     }
 
     public final int getGameAction(int gameKey) {
@@ -2250,7 +2253,7 @@ public final class ScenarioCanvas extends FullCanvas {
     /**
      * The last call wins. The error screen stays until a key press, which quits.
      */
-    private void showError(String message) {
+    void showError(String message) {
         screenState = SCREEN_ERROR;
         this.errorMessage = message;
         this.repaint();
@@ -2397,6 +2400,92 @@ public final class ScenarioCanvas extends FullCanvas {
         graphics.setColor(color);
         graphics.drawString(s, x, y, anchor);
     }
+
+    // accessors for CanvasTask
+    static int getTargetA() { return menuFieldHeight; }
+    static int getTargetC() { return optionsFieldHeight; }
+    static int getTargetD() { return finishFieldHeight; }
+    static int getBrandDelay() { return brandLogoDisplayTime; }
+    static int getMode() { return screenState; }
+    static void setMusicTrack(int state) { screenState = state; }
+    static int getBorderWidth() { return menuArrowMovementSize; }
+    static int getFrameBorder() { return menuArrowSideMargin; }
+    static int getDefaultPosition() { return menuArrowMovementStep; }
+    static int getHalfWidth() { return menuIconsWidth; }
+    static int getFrameDelay() { return menuAnimationBaseInterval; }
+    static int getPeriod() { return arcadeArrowMovementStep; }
+    static int getAmplitude() { return arcadeArrowMovementSize; }
+    static int getDivisor() { return menuAnimationOpeningSpeed; }
+    static int getMinStep() { return menuAnimationOpeningMinSpeed; }
+    static int getStepDivisor() { return menuAnimationClosingSpeed; }
+
+    void setLogoReady(boolean ready) { logoLoaded = ready; }
+    void setBrandLogo(Image image) { logoImage = image; }
+    void setGameLogo(Image image) { logoBarImage = image; }
+    void setTitleImage(Image image) { logoBarBackground = image; }
+    void setProgress(int progress) { loadProgress = progress; }
+    int getLoadStage() { return loadProgress; }
+    Vector getFrames() { return frames; }
+    void setFrameVisitCounts(int[] counts) { frameKeys = counts; }
+    void setHeadsImage(Image image) { dotImage = image; }
+    void setMainIcons(Image image) { iconStrip = image; }
+    void setMainIconsSmall(Image image) { menuIconStrip = image; }
+    void setArrowsImage(Image image) { arrowImage = image; }
+    void setHudImage(Image image) { overlayImage = image; }
+    Image[] getPartImages() { return menuIcons; }
+    void setTransparentImage(Image image) { bottomBar = image; }
+
+    int getProgress() { return panelTargetHeight; }
+    int getTargetB() { return helpHeight; }
+    void setStep(int step) { panelTargetHeight += step; }
+    void setFadeStep(int step) { panelTargetHeight -= step; }
+    void setLoadProgress(int height) { panelTargetHeight = height; }
+
+    int getPendingIndex() { return initialSelection; }
+    void setPendingIndex(int index) { initialSelection = index; }
+    void setStatusLabel(int index) { menuCursor = index; }
+    int getLabelAt(int i) { menuTarget = i; return i; }
+    String[] getMenuLines() { return menuItems; }
+    void setMenuLabels(String[] labels) { menuLabels = labels; }
+    void setMenuDescriptions(String[] descriptions) { menuDescriptions = descriptions; }
+    String[] getMenuDescriptions() { return menuLabels; }
+    String[] getMenuValues() { return menuDescriptions; }
+    Image getMenuLabelFont() { return arrowImage; }
+    void setVisibleLines(String[] keys) { menuKeys = keys; }
+    int[] getHelpLines() { return menuIconFrames; }
+    void setMenuDescriptions(int[] indices) { menuIconIndices = indices; }
+    int getStoredValues() { return menuMode; }
+    void setMenuValues(int layout) { menuLayout = layout; }
+
+    int getPosX() { return menuTarget; }
+    int getTargetX() { return menuCursor; }
+    int getVelX() { return menuScrollOffset; }
+    void setVelX(int delta) { menuScrollOffset += delta; }
+    int getStepX() { return menuIconSpacing; }
+    void setStepX(int delta) { menuCursor += delta; }
+    void setStepY(int delta) { menuScrollOffset -= delta; }
+    void setScrollHold(int offset) { menuScrollOffset = offset; }
+    void setPosX(int step) { pendingScroll = step; }
+    int getStepY() { return pendingScroll; }
+    void setTargetX(int offset) { arrowOffset = offset; }
+    void setCurX(int delta) { arrowOffset += delta; }
+    int getCurX() { return arrowOffset; }
+    void setCurY(int delta) { highlightColor += delta; }
+    int getScrollHold() { return highlightColorTarget; }
+    void setTargetY(int step) { highlightColorTarget = step; }
+
+    int getFlashState() { return frameState; }
+    int getSlideMode() { return scenePhase; }
+    void setSlideX(int delta) { arrowAnimOffset += delta; }
+    int getSlideStep() { return arrowStep; }
+    void setSlideStep(int step) { arrowStep = step; }
+    void setSlideY(int delta) { currentBkgColor += delta; }
+    int getSlideY() { return currentBkgColor; }
+    void clampSlideY(int color) { currentBkgColor = color; }
+    int getSlideStepY() { return currentBkgChange; }
+    void setSlideStepY(int step) { currentBkgChange = step; }
+    int getCurrentValue() { return dragAmount; }
+    void setOffset(int offset) { dragAmount = offset; }
 
     /**
      * Blocks until the sleep task started here clears the flag.

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  * Управляет анимациями, навигацией по меню, загрузкой ресурсов и другими
  * асинхронными операциями. Каждое действие определяется числовым кодом.
  */
-public final class ActionThread
+public final class CanvasTask
 extends Thread {
 
     public int action = -1;
@@ -19,7 +19,7 @@ extends Thread {
     
     private final ScenarioCanvas owner;
 
-    public ActionThread(ScenarioCanvas parent, int action) {
+    public CanvasTask(ScenarioCanvas parent, int action) {
         this.owner = parent;
         this.action = action;
     }
@@ -28,7 +28,7 @@ extends Thread {
      * Records the current progress as the fade start and picks targetProgress by menu mode; args 4
      * and 5 share a target, and any other arg leaves the target unchanged.
      */
-    public ActionThread(ScenarioCanvas parent, int action, int arg) {
+    public CanvasTask(ScenarioCanvas parent, int action, int arg) {
         this.owner = parent;
         this.action = action;
         this.arg = arg;
@@ -67,8 +67,8 @@ extends Thread {
      * загрузку ресурсов, анимации, навигацию по меню, воспроизведение звуков.
      */
     public final synchronized void run() {
-        // synchronized locks only this thread object, so separate ActionThreads still run at once;
-        // the static building and scrolling flags are what prevent re-entry.
+        // synchronized locks only this thread object, so separate CanvasTasks still run at once;
+        // the static keysDisabled and repeatWhileMoving flags are what prevent re-entry.
         try {
             switch(action) {
             case 0: { // задержка показа логотипа
@@ -97,7 +97,9 @@ extends Thread {
                 // Volume is 10 times the setting on the 0..100 VolumeControl scale, e.g. 5 gives
                 // 50.
                 VolumeControl vc = (VolumeControl)(ScenarioCanvas.soundPlayer).getControl("VolumeControl");
-                vc.setLevel(10*ScenarioCanvas.effectVolume);
+                if(vc!=null) {
+                    vc.setLevel(10*ScenarioCanvas.effectVolume);
+                }
         
                 try {
                     owner.setBrandLogo(Image.createImage("/brand_logo.png"));
@@ -111,7 +113,7 @@ extends Thread {
                 // alongside the remaining loads.
                 owner.config = owner.readConfigFiles();
                 owner.loadConfiguration();
-                new ActionThread(owner, 0).start();
+                new CanvasTask(owner, 0).start();
         
                 try {
                     owner.setGameLogo(Image.createImage("/game_logo.png"));
@@ -181,7 +183,7 @@ extends Thread {
                     );
                 }
                 owner.setProgress(100);
-                new ActionThread(owner, 7).start();
+                new CanvasTask(owner, 7).start();
                 owner.repaint();
                 break;
             }
@@ -195,10 +197,10 @@ extends Thread {
             }
             case 4: { // переключение меню
                 // A menu switch requested while another is being built is dropped, not queued.
-                if(ScenarioCanvas.building) {
+                if(ScenarioCanvas.keysDisabled) {
                     return;
                 }
-                ScenarioCanvas.building = true;
+                ScenarioCanvas.keysDisabled = true;
                 if((ScenarioCanvas.getMode()==3)||(ScenarioCanvas.getMode()==4)
                 ||(ScenarioCanvas.getMode()==5)||(ScenarioCanvas.getMode()==6)
                 ||(ScenarioCanvas.getMode()==89)) {
@@ -210,13 +212,13 @@ extends Thread {
                     owner.setStatusLabel(owner.getLabelAt(owner.getPendingIndex()));
                     owner.setPendingIndex(-1);
                 }
-                owner.setMenuLines(new String[owner.getMenuLines().length]);
+                owner.setMenuLabels(new String[owner.getMenuLines().length]);
                 owner.setMenuDescriptions(new String[owner.getMenuLines().length]);
                 // каждая строка меню делится на описание и значение по доступной ширине
                 for(int i=0;i<owner.getMenuLines().length;i++) {
                     // Value width is 176 minus both borders, both frame borders, the label font
                     // width and 4 px, e.g. 176-4-6-30-4 = 132.
-                    String[] ss=ScenarioCanvas.splitMenuLine(
+                    String[] ss=ScenarioCanvas.wrapText(
                         owner.getMenuLines()[i]
                         ,ScenarioCanvas.menuDescriptionFont
                         ,(176-ScenarioCanvas.getBorderWidth()*2
@@ -245,23 +247,23 @@ extends Thread {
                     fadeUp();
                 }
                 if(((arg == 3)||(arg == 5)
-                ||(arg == 6))&&!ScenarioCanvas.scrolling) {
-                    new ActionThread(owner, 5).start();
+                ||(arg == 6))&&!ScenarioCanvas.repeatWhileMoving) {
+                    new CanvasTask(owner, 5).start();
                 }
-                ScenarioCanvas.building = false;
+                ScenarioCanvas.keysDisabled = false;
                 break;
             }
             case 5: { // прокрутка меню
-                if(ScenarioCanvas.scrolling) {
+                if(ScenarioCanvas.repeatWhileMoving) {
                     return; //предохранитель
                 }
-                ScenarioCanvas.scrolling = true;
+                ScenarioCanvas.repeatWhileMoving = true;
                 owner.setPosX(ScenarioCanvas.getDefaultPosition());
                 owner.setTargetX(0);
                 // Cleared before the loop so that an earlier stop request does not end this scroll
                 // at once.
-                ScenarioCanvas.stopScroll = false;
-                while(!ScenarioCanvas.stopScroll) {
+                ScenarioCanvas.quitRequested = false;
+                while(!ScenarioCanvas.quitRequested) {
                     if(ScenarioCanvas.getMode()==3) {
                         // Motion is only computed in mode 3; in other modes the loop just wraps
                         // and repaints.
@@ -292,7 +294,7 @@ extends Thread {
                                 owner.setStepX(owner.getVelX()/(ScenarioCanvas.getHalfWidth() + owner.getStepX()));
                                 owner.setStepY(owner.getVelX()/(ScenarioCanvas.getHalfWidth() + owner.getStepX())*(ScenarioCanvas.getHalfWidth() + owner.getStepX()));
                                 if(owner.getTargetX()==owner.getPosX()) { //достиг по-настоящему (с первого раза)
-                                    owner.setStatusLabel(ScenarioCanvas.wrapIndexFor(owner.getTargetX(),owner.getMenuDescriptions().length));
+                                    owner.setStatusLabel(ScenarioCanvas.wrapIndex(owner.getTargetX(),owner.getMenuDescriptions().length));
                                     owner.getLabelAt(owner.getTargetX());
                                     owner.setScrollHold(0);
                                 }
@@ -314,13 +316,13 @@ extends Thread {
                     Thread.sleep(ScenarioCanvas.getFrameDelay());
                 }
                 // Both flags are cleared so the next scroll request can start.
-                ScenarioCanvas.scrolling = false;
-                ScenarioCanvas.stopScroll = false; //восстановление
+                ScenarioCanvas.repeatWhileMoving = false;
+                ScenarioCanvas.quitRequested = false; //восстановление
                 break;
             }
             case 6: { // движение картинок
-                ScenarioCanvas.stopSlide = false;
-                while(!ScenarioCanvas.stopSlide) {
+                ScenarioCanvas.forceRefresh = false;
+                while(!ScenarioCanvas.forceRefresh) {
                     // Outside flash state 1, slide modes 2 and 3 loop without sleeping.
                     if(owner.getFlashState() != 1) {
                         if(owner.getSlideMode()!=2&&owner.getSlideMode()!=3) {
@@ -331,13 +333,13 @@ extends Thread {
                         owner.setSlideY(owner.getSlideStepY());
                         // On reaching either bound, the position is clamped and both steps reverse
                         // to bounce back.
-                        if(owner.getSlideY()<=ScenarioCanvas.minBound) {
-                            owner.clampSlideY(ScenarioCanvas.minBound);
+                        if(owner.getSlideY()<=ScenarioCanvas.dialogPlayerDarkColor) {
+                            owner.clampSlideY(ScenarioCanvas.dialogPlayerDarkColor);
                             owner.setSlideStep(-owner.getSlideStep());
                             owner.setSlideStepY(-owner.getSlideStepY());
                         }
-                        if(owner.getSlideY()>=ScenarioCanvas.maxBound) {
-                            owner.clampSlideY(ScenarioCanvas.maxBound);
+                        if(owner.getSlideY()>=ScenarioCanvas.dialogPlayerLightColor) {
+                            owner.clampSlideY(ScenarioCanvas.dialogPlayerLightColor);
                             owner.setSlideStep(-owner.getSlideStep());
                             owner.setSlideStepY(-owner.getSlideStepY());
                         }
@@ -345,19 +347,19 @@ extends Thread {
                         Thread.sleep(ScenarioCanvas.getFrameDelay());
                     }
                 }
-                ScenarioCanvas.stopSlide = false;
+                ScenarioCanvas.forceRefresh = false;
                 break;
             }
             case 7: { // мигание
-                ScenarioCanvas.blinkOn = true;
-                // stopBlink is not cleared first; if it is already set, the loop exits at once and
+                ScenarioCanvas.showLogoPress = true;
+                // startMenuRequested is not cleared first; if it is already set, the loop exits at once and
                 // clears it.
-                while(!ScenarioCanvas.stopBlink) {
-                    ScenarioCanvas.blinkOn=!ScenarioCanvas.blinkOn;
+                while(!ScenarioCanvas.startMenuRequested) {
+                    ScenarioCanvas.showLogoPress=!ScenarioCanvas.showLogoPress;
                     sleep(ScenarioCanvas.flashInterval);
                     owner.repaint();
                 }
-                ScenarioCanvas.stopBlink = false;
+                ScenarioCanvas.startMenuRequested = false;
                 break;
             }
             case 8: { // пауза
@@ -403,7 +405,7 @@ extends Thread {
                 break;
             }
             case 13: { // колебание смещения
-                while(!ScenarioCanvas.stopFlicker) {
+                while(!ScenarioCanvas.fadeOutEnabled) {
                     // Triangle wave: the time within the period is scaled to 0..4A, and values
                     // above 2A are folded back. With A=10, period 1000 and t=750, x=30 becomes 10
                     // and the offset is 0. The product is long because currentTimeMillis is long.
@@ -416,10 +418,10 @@ extends Thread {
                     owner.setOffset(x - ScenarioCanvas.getAmplitude());
                     owner.repaint();
                     // Yields instead of sleeping, so this loop keeps the CPU busy until
-                    // stopFlicker is set.
+                    // fadeOutEnabled is set.
                     Thread.yield();
                 }
-                ScenarioCanvas.stopFlicker=false;
+                ScenarioCanvas.fadeOutEnabled=false;
                 break;
             }
             case 99: { // выход из игры

@@ -2218,7 +2218,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 this.showError("Cant load image for this frame!\\/" + (char) frameChar + ".png");
             }
 
-            this.lastImageFrame = this.currentFrame.imageChar;
+            this.lastImageFrame = frameChar;
         }
     }
 

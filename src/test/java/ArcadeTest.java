@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -36,6 +37,10 @@ public class ArcadeTest {
 
         assertFalse(check(15));
         assertEquals(8, Game.frameId());
+        // the failure target's image L replaces the result image R
+        int[] pixel = new int[1];
+        ((Image) Game.get("backgroundImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff465a6e, pixel[0]);
         assertTrue(ScenarioCanvas.useAltMenu);
         Game.press(Canvas.FIRE);
         Game.waitScreen(89, -1);

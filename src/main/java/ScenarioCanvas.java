@@ -742,12 +742,14 @@ public final class ScenarioCanvas extends FullCanvas {
 
                 String str;
                 // The loop ends when readUTF throws EOFException at the end of the resource. That
-                // exception is caught below, and the next file is read.
-                while ((str = dis.readUTF()) != null) {
-                    if (str.length() > 0 && str.indexOf('=') >= 0) {
-                        hash.put(str.substring(0, str.indexOf('=')), str.substring(str.indexOf('=') + 1));
+                // exception is caught here, the stream is closed, and the next file is read.
+                try {
+                    while ((str = dis.readUTF()) != null) {
+                        if (str.length() > 0 && str.indexOf('=') >= 0) {
+                            hash.put(str.substring(0, str.indexOf('=')), str.substring(str.indexOf('=') + 1));
+                        }
                     }
-                }
+                } catch (EOFException eof) {}
 
                 dis.close();
             } catch (IOException ioe) {}
@@ -793,13 +795,14 @@ public final class ScenarioCanvas extends FullCanvas {
 
     /**
      * Codes are s, m or l for the size, followed by p or b for plain or bold; "mb" is medium bold.
-     * Any other code shows an error and yields null.
+     * A missing key or any other code shows an error and yields null.
      */
     private Font getFontParam(Object fontParamName) {
         String value = (String) this.config.get(fontParamName);
 
         if (value == null) {
             this.showError("Can't read " + fontParamName + " from configuration file.");
+            return null;
         }
 
         if (value.compareTo("sp") == 0) {
@@ -1315,7 +1318,7 @@ public final class ScenarioCanvas extends FullCanvas {
 
         String optionText;
         int lineY;
-        graphics.setFont(mediumBoldFont);
+        graphics.setFont(optionsFont);
         for (int index = 0; index < optionLabels.length; ++index) {
             // Row i is drawn in slot length - 1 - i, so index 0 (OK) is the bottom row and music
             // is the top. Field 40, spacing 4 and font 15 put OK at 104 - 40 + 4 + 2 + 3 × 19 =

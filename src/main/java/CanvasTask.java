@@ -68,7 +68,8 @@ extends Thread {
      */
     public final synchronized void run() {
         // synchronized locks only this thread object, so separate CanvasTasks still run at once;
-        // the static keysDisabled and repeatWhileMoving flags are what prevent re-entry.
+        // the static keysDisabled and repeatWhileMoving flags, checked and set under the class lock
+        // of ScenarioCanvas, are what prevent re-entry.
         try {
             switch(action) {
             case 0: { // задержка показа логотипа
@@ -197,10 +198,12 @@ extends Thread {
             }
             case 4: { // переключение меню
                 // A menu switch requested while another is being built is dropped, not queued.
-                if(ScenarioCanvas.keysDisabled) {
-                    return;
+                synchronized(ScenarioCanvas.class) {
+                    if(ScenarioCanvas.keysDisabled) {
+                        return;
+                    }
+                    ScenarioCanvas.keysDisabled = true;
                 }
-                ScenarioCanvas.keysDisabled = true;
                 if((ScenarioCanvas.getMode()==3)||(ScenarioCanvas.getMode()==4)
                 ||(ScenarioCanvas.getMode()==5)||(ScenarioCanvas.getMode()==6)
                 ||(ScenarioCanvas.getMode()==89)) {
@@ -254,10 +257,12 @@ extends Thread {
                 break;
             }
             case 5: { // прокрутка меню
-                if(ScenarioCanvas.repeatWhileMoving) {
-                    return; //предохранитель
+                synchronized(ScenarioCanvas.class) {
+                    if(ScenarioCanvas.repeatWhileMoving) {
+                        return; //предохранитель
+                    }
+                    ScenarioCanvas.repeatWhileMoving = true;
                 }
-                ScenarioCanvas.repeatWhileMoving = true;
                 owner.setPosX(ScenarioCanvas.getDefaultPosition());
                 owner.setTargetX(0);
                 // Cleared before the loop so that an earlier stop request does not end this scroll

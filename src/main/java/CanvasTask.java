@@ -25,33 +25,33 @@ extends Thread {
     }
     
     /**
-     * Records the current progress as the fade start and picks targetProgress by menu mode; args 4
-     * and 5 share a target, and any other arg leaves the target unchanged.
+     * Records the panel height as panelStartHeight and picks panelOpenHeight by screen; args 4 and 5
+     * share a height, and any other arg leaves the height unchanged.
      */
     public CanvasTask(ScenarioCanvas parent, int action, int arg) {
         this.owner = parent;
         this.action = action;
         this.arg = arg;
-        owner.startProgress = owner.getProgress();
+        owner.panelStartHeight = owner.getPanelTargetHeight();
         switch(arg) {
         case 3: {
-            owner.targetProgress = ScenarioCanvas.getTargetA();
+            owner.panelOpenHeight = ScenarioCanvas.getMenuFieldHeight();
             break;
         }
         case 4: {
-            owner.targetProgress = owner.getTargetB();
+            owner.panelOpenHeight = owner.getHelpHeight();
             break;
         }
         case 5: {
-            owner.targetProgress = owner.getTargetB();
+            owner.panelOpenHeight = owner.getHelpHeight();
             break;
         }
         case 6: {
-            owner.targetProgress = ScenarioCanvas.getTargetC();
+            owner.panelOpenHeight = ScenarioCanvas.getOptionsFieldHeight();
             break;
         }
         case 89: {
-            owner.targetProgress = ScenarioCanvas.getTargetD();
+            owner.panelOpenHeight = ScenarioCanvas.getFinishFieldHeight();
             break;
         }
         }
@@ -137,9 +137,9 @@ extends Thread {
                     owner.setProgress(10);
                     owner.repaint();
                     owner.loadScenario();
-                    // Visit counters are sized by the frame count, so loadScenario must come
+                    // Recorded choices are sized by the frame count, so loadScenario must come
                     // first.
-                    owner.setFrameVisitCounts(new int[owner.getFrames().size()]);
+                    owner.setFrameChoices(new int[owner.getFrames().size()]);
                     owner.setProgress(35);
                     owner.repaint();
                     owner.setHeadsImage(Image.createImage("/heads.png"));
@@ -204,49 +204,49 @@ extends Thread {
                     }
                     ScenarioCanvas.keysDisabled = true;
                 }
-                if((ScenarioCanvas.getMode()==3)||(ScenarioCanvas.getMode()==4)
-                ||(ScenarioCanvas.getMode()==5)||(ScenarioCanvas.getMode()==6)
-                ||(ScenarioCanvas.getMode()==89)) {
+                if((ScenarioCanvas.getScreenState()==3)||(ScenarioCanvas.getScreenState()==4)
+                ||(ScenarioCanvas.getScreenState()==5)||(ScenarioCanvas.getScreenState()==6)
+                ||(ScenarioCanvas.getScreenState()==89)) {
                     fadeDown();
                 }
-                ScenarioCanvas.setMusicTrack(arg);
+                ScenarioCanvas.setScreenState(arg);
                 owner.repaint();
                 if(owner.getPendingIndex()>=0) {
-                    owner.setStatusLabel(owner.getLabelAt(owner.getPendingIndex()));
+                    owner.setMenuCursor(owner.setMenuTarget(owner.getPendingIndex()));
                     owner.setPendingIndex(-1);
                 }
-                owner.setMenuLabels(new String[owner.getMenuLines().length]);
-                owner.setMenuDescriptions(new String[owner.getMenuLines().length]);
+                owner.setMenuLabels(new String[owner.getMenuItems().length]);
+                owner.setMenuDescriptions(new String[owner.getMenuItems().length]);
                 // каждая строка меню делится на описание и значение по доступной ширине
-                for(int i=0;i<owner.getMenuLines().length;i++) {
-                    // Value width is 176 minus both borders, both frame borders, the label font
-                    // width and 4 px, e.g. 176-4-6-30-4 = 132.
+                for(int i=0;i<owner.getMenuItems().length;i++) {
+                    // Description width is 176 minus twice the arrow movement size and margin, the
+                    // arrow image width and 4 px, e.g. 176-4-6-30-4 = 132.
                     String[] ss=ScenarioCanvas.wrapText(
-                        owner.getMenuLines()[i]
+                        owner.getMenuItems()[i]
                         ,ScenarioCanvas.menuDescriptionFont
-                        ,(176-ScenarioCanvas.getBorderWidth()*2
-                            -ScenarioCanvas.getFrameBorder()*2
-                            -owner.getMenuLabelFont().getWidth()
+                        ,(176-ScenarioCanvas.getMenuArrowMovementSize()*2
+                            -ScenarioCanvas.getMenuArrowSideMargin()*2
+                            -owner.getArrowImage().getWidth()
                             -4)
                     );
-                    // A single part has no value, and the empty string keeps the value array free
-                    // of nulls.
+                    // A single part has no description, and the empty string keeps the description
+                    // array free of nulls.
                     if(ss.length == 1) {
-                        owner.getMenuDescriptions()[i] = ss[0];
-                        owner.getMenuValues()[i] = "";
+                        owner.getMenuLabels()[i] = ss[0];
+                        owner.getMenuDescriptions()[i] = "";
                     } else {
-                        owner.getMenuDescriptions()[i] = ss[0];
-                        owner.getMenuValues()[i] = ss[1]; 
+                        owner.getMenuLabels()[i] = ss[0];
+                        owner.getMenuDescriptions()[i] = ss[1]; 
                     }
                 }
-                owner.setVisibleLines(owner.getMenuLines());
-                owner.setMenuDescriptions(owner.getHelpLines());
-                owner.setMenuValues(owner.getStoredValues());
+                owner.setMenuKeys(owner.getMenuItems());
+                owner.setMenuIconIndices(owner.getMenuIconFrames());
+                owner.setMenuLayout(owner.getMenuMode());
                 // The fade back in depends on arg being 3, or on the current mode being 4, 5, 6 or
                 // 89.
-                if((arg == 3)||(ScenarioCanvas.getMode()==4)
-                ||(ScenarioCanvas.getMode()==5)||(ScenarioCanvas.getMode()==6)
-                ||(ScenarioCanvas.getMode()==89)) {
+                if((arg == 3)||(ScenarioCanvas.getScreenState()==4)
+                ||(ScenarioCanvas.getScreenState()==5)||(ScenarioCanvas.getScreenState()==6)
+                ||(ScenarioCanvas.getScreenState()==89)) {
                     fadeUp();
                 }
                 if(((arg == 3)||(arg == 5)
@@ -263,59 +263,59 @@ extends Thread {
                     }
                     ScenarioCanvas.repeatWhileMoving = true;
                 }
-                owner.setPosX(ScenarioCanvas.getDefaultPosition());
-                owner.setTargetX(0);
+                owner.setMenuArrowStep(ScenarioCanvas.getMenuArrowMovementStep());
+                owner.setArrowOffset(0);
                 // Cleared before the loop so that an earlier stop request does not end this scroll
                 // at once.
                 ScenarioCanvas.quitRequested = false;
                 while(!ScenarioCanvas.quitRequested) {
-                    if(ScenarioCanvas.getMode()==3) {
+                    if(ScenarioCanvas.getScreenState()==3) {
                         // Motion is only computed in mode 3; in other modes the loop just wraps
                         // and repaints.
-                        if(owner.getPosX()!= owner.getTargetX()||owner.getVelX()!=0) {
+                        if(owner.getMenuTarget()!= owner.getMenuCursor()||owner.getMenuScrollOffset()!=0) {
                             int dir=1;
-                            if(owner.getPosX() != owner.getTargetX()) {
-                                // dir is the sign of posX-targetX, always +1 or -1; the enclosing
-                                // check keeps the divisor non-zero.
-                                dir=(owner.getPosX()-owner.getTargetX())
-                                /Math.abs(owner.getPosX()-owner.getTargetX());
-                            } else if(owner.getVelX()!=0) {
-                                dir=-owner.getVelX()/Math.abs(owner.getVelX());
+                            if(owner.getMenuTarget() != owner.getMenuCursor()) {
+                                // dir is the sign of menuTarget-menuCursor, always +1 or -1; the
+                                // enclosing check keeps the divisor non-zero.
+                                dir=(owner.getMenuTarget()-owner.getMenuCursor())
+                                /Math.abs(owner.getMenuTarget()-owner.getMenuCursor());
+                            } else if(owner.getMenuScrollOffset()!=0) {
+                                dir=-owner.getMenuScrollOffset()/Math.abs(owner.getMenuScrollOffset());
                             }
                             // знак и модуль диффенциала
-                            owner.setVelX(
+                            owner.addMenuScrollOffset(
                                 dir*Math.max(
                                 Math.abs(
                                     (
                                         //расчет приращения с предустановленными весовыми коэффициентами
-                                        (owner.getPosX()-owner.getTargetX()) * (ScenarioCanvas.getHalfWidth() + owner.getStepX())-owner.getVelX()
+                                        (owner.getMenuTarget()-owner.getMenuCursor()) * (ScenarioCanvas.getMenuIconsWidth() + owner.getMenuIconSpacing())-owner.getMenuScrollOffset()
                                     )/6
                                 )
                                 , 5 //взятие максимального, чтобы скроллинг не замедлялся слишком
                             ));
-                            if(Math.abs(owner.getVelX()) >= Math.abs(ScenarioCanvas.getHalfWidth() + owner.getStepX())) { //достиг-перескочил, корректировка
-                                // Integer division turns the accumulated speed into whole steps;
-                                // halfWidth+stepX must not be zero here.
-                                owner.setStepX(owner.getVelX()/(ScenarioCanvas.getHalfWidth() + owner.getStepX()));
-                                owner.setStepY(owner.getVelX()/(ScenarioCanvas.getHalfWidth() + owner.getStepX())*(ScenarioCanvas.getHalfWidth() + owner.getStepX()));
-                                if(owner.getTargetX()==owner.getPosX()) { //достиг по-настоящему (с первого раза)
-                                    owner.setStatusLabel(ScenarioCanvas.wrapIndex(owner.getTargetX(),owner.getMenuDescriptions().length));
-                                    owner.getLabelAt(owner.getTargetX());
-                                    owner.setScrollHold(0);
+                            if(Math.abs(owner.getMenuScrollOffset()) >= Math.abs(ScenarioCanvas.getMenuIconsWidth() + owner.getMenuIconSpacing())) { //достиг-перескочил, корректировка
+                                // Integer division turns the accumulated offset into whole steps;
+                                // menuIconsWidth+menuIconSpacing must not be zero here.
+                                owner.addMenuCursor(owner.getMenuScrollOffset()/(ScenarioCanvas.getMenuIconsWidth() + owner.getMenuIconSpacing()));
+                                owner.subtractMenuScrollOffset(owner.getMenuScrollOffset()/(ScenarioCanvas.getMenuIconsWidth() + owner.getMenuIconSpacing())*(ScenarioCanvas.getMenuIconsWidth() + owner.getMenuIconSpacing()));
+                                if(owner.getMenuCursor()==owner.getMenuTarget()) { //достиг по-настоящему (с первого раза)
+                                    owner.setMenuCursor(ScenarioCanvas.wrapIndex(owner.getMenuCursor(),owner.getMenuLabels().length));
+                                    owner.setMenuTarget(owner.getMenuCursor());
+                                    owner.setMenuScrollOffset(0);
                                 }
                             } else {
-                                if(owner.getTargetX()==owner.getPosX()&&owner.getVelX()*dir>0) { //перескочил за подштопанный
-                                    owner.setScrollHold(0);
+                                if(owner.getMenuCursor()==owner.getMenuTarget()&&owner.getMenuScrollOffset()*dir>0) { //перескочил за подштопанный
+                                    owner.setMenuScrollOffset(0);
                                 }
                             }
                         }
                     }
-                    owner.setCurX(owner.getStepY());
-                    owner.setCurY(owner.getScrollHold());
+                    owner.addArrowOffset(owner.getMenuArrowStep());
+                    owner.addHighlightColor(owner.getHighlightColorStep());
                     //зацикленность текстов в лентах скроллинга
-                    if(owner.getCurX()<=0||owner.getCurX()>=ScenarioCanvas.getBorderWidth()) {
-                        owner.setPosX(-owner.getStepY());
-                        owner.setTargetY(-owner.getScrollHold());
+                    if(owner.getArrowOffset()<=0||owner.getArrowOffset()>=ScenarioCanvas.getMenuArrowMovementSize()) {
+                        owner.setMenuArrowStep(-owner.getMenuArrowStep());
+                        owner.setHighlightColorStep(-owner.getHighlightColorStep());
                     }
                     owner.repaint();
                     Thread.sleep(ScenarioCanvas.getFrameDelay());
@@ -328,25 +328,25 @@ extends Thread {
             case 6: { // движение картинок
                 ScenarioCanvas.forceRefresh = false;
                 while(!ScenarioCanvas.forceRefresh) {
-                    // Outside flash state 1, slide modes 2 and 3 loop without sleeping.
-                    if(owner.getFlashState() != 1) {
-                        if(owner.getSlideMode()!=2&&owner.getSlideMode()!=3) {
+                    // Outside frame state 1, scene phases 2 and 3 loop without sleeping.
+                    if(owner.getFrameState() != 1) {
+                        if(owner.getScenePhase()!=2&&owner.getScenePhase()!=3) {
                             Thread.sleep(ScenarioCanvas.getFrameDelay());
                         }
                     } else {
-                        owner.setSlideX(owner.getSlideStep());
-                        owner.setSlideY(owner.getSlideStepY());
-                        // On reaching either bound, the position is clamped and both steps reverse
+                        owner.addArrowAnimOffset(owner.getArrowStep());
+                        owner.addCurrentBkgColor(owner.getCurrentBkgChange());
+                        // On reaching either bound, the colour is clamped and both steps reverse
                         // to bounce back.
-                        if(owner.getSlideY()<=ScenarioCanvas.dialogPlayerDarkColor) {
-                            owner.clampSlideY(ScenarioCanvas.dialogPlayerDarkColor);
-                            owner.setSlideStep(-owner.getSlideStep());
-                            owner.setSlideStepY(-owner.getSlideStepY());
+                        if(owner.getCurrentBkgColor()<=ScenarioCanvas.dialogPlayerDarkColor) {
+                            owner.setCurrentBkgColor(ScenarioCanvas.dialogPlayerDarkColor);
+                            owner.setArrowStep(-owner.getArrowStep());
+                            owner.setCurrentBkgChange(-owner.getCurrentBkgChange());
                         }
-                        if(owner.getSlideY()>=ScenarioCanvas.dialogPlayerLightColor) {
-                            owner.clampSlideY(ScenarioCanvas.dialogPlayerLightColor);
-                            owner.setSlideStep(-owner.getSlideStep());
-                            owner.setSlideStepY(-owner.getSlideStepY());
+                        if(owner.getCurrentBkgColor()>=ScenarioCanvas.dialogPlayerLightColor) {
+                            owner.setCurrentBkgColor(ScenarioCanvas.dialogPlayerLightColor);
+                            owner.setArrowStep(-owner.getArrowStep());
+                            owner.setCurrentBkgChange(-owner.getCurrentBkgChange());
                         }
                         owner.repaint();
                         Thread.sleep(ScenarioCanvas.getFrameDelay());
@@ -419,8 +419,8 @@ extends Thread {
                     if (x > ScenarioCanvas.getAmplitude() << 1) {   //ampl*2 = ampl<<1
                         x = (ScenarioCanvas.getAmplitude() << 1 << 1) - x;   //(ampl*4 - x)
                     }
-                    System.out.println(" "+x+" "+owner.getCurrentValue());
-                    owner.setOffset(x - ScenarioCanvas.getAmplitude());
+                    System.out.println(" "+x+" "+owner.getDragAmount());
+                    owner.setDragAmount(x - ScenarioCanvas.getAmplitude());
                     owner.repaint();
                     // Yields instead of sleeping, so this loop keeps the CPU busy until
                     // fadeOutEnabled is set.
@@ -430,11 +430,11 @@ extends Thread {
                 break;
             }
             case 99: { // выход из игры
-                // Fades out, clears the music track, then calls destroyApp, which saves settings
+                // Fades out, clears the screen state, then calls destroyApp, which saves settings
                 // and ends the MIDlet.
                 fadeDown();
                 sleep(200);
-                ScenarioCanvas.setMusicTrack(-1);
+                ScenarioCanvas.setScreenState(-1);
                 Main.currentMidlet.destroyApp(false);
                 break;
             }
@@ -448,15 +448,15 @@ extends Thread {
      * Плавное увеличение прогресса до целевого значения.
      */
     private void fadeUp() throws InterruptedException {
-        // Exits only when progress reaches the target; each step is at least getMinStep(), e.g.
-        // target 100 with divisor 10 gives 10.
-        while(owner.getProgress()<owner.targetProgress) {
+        // Exits only when the panel reaches panelOpenHeight; each step is at least getMinStep(),
+        // e.g. height 100 with divisor 10 gives 10.
+        while(owner.getPanelTargetHeight()<owner.panelOpenHeight) {
             int step=Math.max(
-                owner.targetProgress/ScenarioCanvas.getDivisor(),ScenarioCanvas.getMinStep()
+                owner.panelOpenHeight/ScenarioCanvas.getDivisor(),ScenarioCanvas.getMinStep()
             );
-            owner.setStep(step);
-            owner.setLoadProgress(Math.min(
-                    owner.getProgress(),owner.targetProgress
+            owner.addPanelTargetHeight(step);
+            owner.setPanelTargetHeight(Math.min(
+                    owner.getPanelTargetHeight(),owner.panelOpenHeight
             ));
             owner.repaint();
             Thread.sleep(ScenarioCanvas.getFrameDelay());
@@ -467,16 +467,16 @@ extends Thread {
      * Плавное уменьшение прогресса до нуля.
      */
     private void fadeDown() throws InterruptedException {
-        // A negative target is replaced by the current progress.
-        if(owner.targetProgress<0) {
-            owner.targetProgress = owner.getProgress();
+        // A negative open height is replaced by the current height.
+        if(owner.panelOpenHeight<0) {
+            owner.panelOpenHeight = owner.getPanelTargetHeight();
         }
-        while(owner.getProgress()>0) {
-            // The step comes from the start progress, so it stays the same every frame, e.g. 60/6
+        while(owner.getPanelTargetHeight()>0) {
+            // The step comes from panelStartHeight, so it stays the same every frame, e.g. 60/6
             // = 10.
-            int fadeStep=owner.startProgress/ScenarioCanvas.getStepDivisor();
-            owner.setFadeStep(fadeStep);
-            owner.setLoadProgress(Math.max(owner.getProgress(),0));
+            int fadeStep=owner.panelStartHeight/ScenarioCanvas.getStepDivisor();
+            owner.subtractPanelTargetHeight(fadeStep);
+            owner.setPanelTargetHeight(Math.max(owner.getPanelTargetHeight(),0));
             owner.repaint();
             Thread.sleep(ScenarioCanvas.getFrameDelay());
         }

@@ -183,7 +183,7 @@ public final class ScenarioCanvas extends FullCanvas {
     public Hashtable config = new Hashtable();
     private Vector frames = null;
     // choice made in each frame, indexed by frame id
-    private int[] frameKeys;
+    private int[] frameChoices;
     public static boolean sleeping = false;
     public static boolean showLogoPress = false;
     public static boolean startMenuRequested = false;
@@ -231,8 +231,8 @@ public final class ScenarioCanvas extends FullCanvas {
     private int panelTargetHeight = 0;
     private int panelHeight = 0;
     /** panel height when a switch starts, and the height it opens to */
-    int startProgress = 0;
-    int targetProgress = 0;
+    int panelStartHeight = 0;
+    int panelOpenHeight = 0;
     public static boolean keysDisabled = false;
     public static boolean repeatWhileMoving = false;
     public static boolean quitRequested = false;
@@ -240,7 +240,7 @@ public final class ScenarioCanvas extends FullCanvas {
     private int menuIconSpacing;
     private int menuScrollOffset = 0;
     private int arrowOffset = 0;
-    private int pendingScroll;
+    private int menuArrowStep;
 
     private static String[] mainMenuLabels;
     private static int[] mainMenuIndices;
@@ -258,7 +258,7 @@ public final class ScenarioCanvas extends FullCanvas {
     public int optionHighlightColor = 0x202020;
     public int optionHighlightAltColor = 0x101010;
     private int highlightColor = optionHighlightColor;
-    private int highlightColorTarget = optionHighlightAltColor;
+    private int highlightColorStep = optionHighlightAltColor;
 
     private static int helpLineSpacing = 0;
     private String[] helpLines = null;
@@ -1700,10 +1700,10 @@ public final class ScenarioCanvas extends FullCanvas {
             this.currentFrame = null;
             this.frameState = -1;
             this.lastImageFrame = 0;
-            this.frameKeys = null;
+            this.frameChoices = null;
             System.gc();
             // Indexed by frame id, so sized to the frames vector including null slots.
-            this.frameKeys = new int[this.frames.size()];
+            this.frameChoices = new int[this.frames.size()];
         }
 
         // Runs after the reset so that a cleared currentFrame makes it take frame 0.
@@ -2122,12 +2122,12 @@ public final class ScenarioCanvas extends FullCanvas {
             }
 
             // Records the text chosen here so later J frames can branch on it.
-            this.frameKeys[this.currentFrame.id] = this.choiceIndex;
+            this.frameChoices[this.currentFrame.id] = this.choiceIndex;
 
             if (this.currentFrame.kind == CHR_J) {
                 // Example: jumps[0] is 12 and the player chose text 1 in frame 12, so jumpIndex is
                 // 2 and jumps[2] is followed.
-                this.jumpIndex = this.frameKeys[this.currentFrame.jumps[0]] + 1;
+                this.jumpIndex = this.frameChoices[this.currentFrame.jumps[0]] + 1;
             }
 
             // jumpIndex is positive only for J frames and after a passed arcade check; otherwise
@@ -2191,7 +2191,7 @@ public final class ScenarioCanvas extends FullCanvas {
             }
 
             // A J frame shows the text that matches the choice recorded in the frame it refers to.
-            this.choiceIndex = (this.currentFrame.kind == CHR_J) ? this.frameKeys[this.currentFrame.jumps[0]] : 0;
+            this.choiceIndex = (this.currentFrame.kind == CHR_J) ? this.frameChoices[this.currentFrame.jumps[0]] : 0;
 
             if (this.currentFrame.kind == CHR_C) {
                 // In C frames the entry after the targets holds the icon flags.
@@ -2405,16 +2405,16 @@ public final class ScenarioCanvas extends FullCanvas {
     }
 
     // accessors for CanvasTask
-    static int getTargetA() { return menuFieldHeight; }
-    static int getTargetC() { return optionsFieldHeight; }
-    static int getTargetD() { return finishFieldHeight; }
+    static int getMenuFieldHeight() { return menuFieldHeight; }
+    static int getOptionsFieldHeight() { return optionsFieldHeight; }
+    static int getFinishFieldHeight() { return finishFieldHeight; }
     static int getBrandDelay() { return brandLogoDisplayTime; }
-    static int getMode() { return screenState; }
-    static void setMusicTrack(int state) { screenState = state; }
-    static int getBorderWidth() { return menuArrowMovementSize; }
-    static int getFrameBorder() { return menuArrowSideMargin; }
-    static int getDefaultPosition() { return menuArrowMovementStep; }
-    static int getHalfWidth() { return menuIconsWidth; }
+    static int getScreenState() { return screenState; }
+    static void setScreenState(int state) { screenState = state; }
+    static int getMenuArrowMovementSize() { return menuArrowMovementSize; }
+    static int getMenuArrowSideMargin() { return menuArrowSideMargin; }
+    static int getMenuArrowMovementStep() { return menuArrowMovementStep; }
+    static int getMenuIconsWidth() { return menuIconsWidth; }
     static int getFrameDelay() { return menuAnimationBaseInterval; }
     static int getPeriod() { return arcadeArrowMovementStep; }
     static int getAmplitude() { return arcadeArrowMovementSize; }
@@ -2429,7 +2429,7 @@ public final class ScenarioCanvas extends FullCanvas {
     void setProgress(int progress) { loadProgress = progress; }
     int getLoadStage() { return loadProgress; }
     Vector getFrames() { return frames; }
-    void setFrameVisitCounts(int[] counts) { frameKeys = counts; }
+    void setFrameChoices(int[] choices) { frameChoices = choices; }
     void setHeadsImage(Image image) { dotImage = image; }
     void setMainIcons(Image image) { iconStrip = image; }
     void setMainIconsSmall(Image image) { menuIconStrip = image; }
@@ -2438,57 +2438,57 @@ public final class ScenarioCanvas extends FullCanvas {
     Image[] getPartImages() { return menuIcons; }
     void setTransparentImage(Image image) { bottomBar = image; }
 
-    int getProgress() { return panelTargetHeight; }
-    int getTargetB() { return helpHeight; }
-    void setStep(int step) { panelTargetHeight += step; }
-    void setFadeStep(int step) { panelTargetHeight -= step; }
-    void setLoadProgress(int height) { panelTargetHeight = height; }
+    int getPanelTargetHeight() { return panelTargetHeight; }
+    int getHelpHeight() { return helpHeight; }
+    void addPanelTargetHeight(int step) { panelTargetHeight += step; }
+    void subtractPanelTargetHeight(int step) { panelTargetHeight -= step; }
+    void setPanelTargetHeight(int height) { panelTargetHeight = height; }
 
     int getPendingIndex() { return initialSelection; }
     void setPendingIndex(int index) { initialSelection = index; }
-    void setStatusLabel(int index) { menuCursor = index; }
-    int getLabelAt(int i) { menuTarget = i; return i; }
-    String[] getMenuLines() { return menuItems; }
+    void setMenuCursor(int index) { menuCursor = index; }
+    int setMenuTarget(int i) { menuTarget = i; return i; }
+    String[] getMenuItems() { return menuItems; }
     void setMenuLabels(String[] labels) { menuLabels = labels; }
     void setMenuDescriptions(String[] descriptions) { menuDescriptions = descriptions; }
-    String[] getMenuDescriptions() { return menuLabels; }
-    String[] getMenuValues() { return menuDescriptions; }
-    Image getMenuLabelFont() { return arrowImage; }
-    void setVisibleLines(String[] keys) { menuKeys = keys; }
-    int[] getHelpLines() { return menuIconFrames; }
-    void setMenuDescriptions(int[] indices) { menuIconIndices = indices; }
-    int getStoredValues() { return menuMode; }
-    void setMenuValues(int layout) { menuLayout = layout; }
+    String[] getMenuLabels() { return menuLabels; }
+    String[] getMenuDescriptions() { return menuDescriptions; }
+    Image getArrowImage() { return arrowImage; }
+    void setMenuKeys(String[] keys) { menuKeys = keys; }
+    int[] getMenuIconFrames() { return menuIconFrames; }
+    void setMenuIconIndices(int[] indices) { menuIconIndices = indices; }
+    int getMenuMode() { return menuMode; }
+    void setMenuLayout(int layout) { menuLayout = layout; }
 
-    int getPosX() { return menuTarget; }
-    int getTargetX() { return menuCursor; }
-    int getVelX() { return menuScrollOffset; }
-    void setVelX(int delta) { menuScrollOffset += delta; }
-    int getStepX() { return menuIconSpacing; }
-    void setStepX(int delta) { menuCursor += delta; }
-    void setStepY(int delta) { menuScrollOffset -= delta; }
-    void setScrollHold(int offset) { menuScrollOffset = offset; }
-    void setPosX(int step) { pendingScroll = step; }
-    int getStepY() { return pendingScroll; }
-    void setTargetX(int offset) { arrowOffset = offset; }
-    void setCurX(int delta) { arrowOffset += delta; }
-    int getCurX() { return arrowOffset; }
-    void setCurY(int delta) { highlightColor += delta; }
-    int getScrollHold() { return highlightColorTarget; }
-    void setTargetY(int step) { highlightColorTarget = step; }
+    int getMenuTarget() { return menuTarget; }
+    int getMenuCursor() { return menuCursor; }
+    int getMenuScrollOffset() { return menuScrollOffset; }
+    void addMenuScrollOffset(int delta) { menuScrollOffset += delta; }
+    int getMenuIconSpacing() { return menuIconSpacing; }
+    void addMenuCursor(int delta) { menuCursor += delta; }
+    void subtractMenuScrollOffset(int delta) { menuScrollOffset -= delta; }
+    void setMenuScrollOffset(int offset) { menuScrollOffset = offset; }
+    void setMenuArrowStep(int step) { menuArrowStep = step; }
+    int getMenuArrowStep() { return menuArrowStep; }
+    void setArrowOffset(int offset) { arrowOffset = offset; }
+    void addArrowOffset(int delta) { arrowOffset += delta; }
+    int getArrowOffset() { return arrowOffset; }
+    void addHighlightColor(int delta) { highlightColor += delta; }
+    int getHighlightColorStep() { return highlightColorStep; }
+    void setHighlightColorStep(int step) { highlightColorStep = step; }
 
-    int getFlashState() { return frameState; }
-    int getSlideMode() { return scenePhase; }
-    void setSlideX(int delta) { arrowAnimOffset += delta; }
-    int getSlideStep() { return arrowStep; }
-    void setSlideStep(int step) { arrowStep = step; }
-    void setSlideY(int delta) { currentBkgColor += delta; }
-    int getSlideY() { return currentBkgColor; }
-    void clampSlideY(int color) { currentBkgColor = color; }
-    int getSlideStepY() { return currentBkgChange; }
-    void setSlideStepY(int step) { currentBkgChange = step; }
-    int getCurrentValue() { return dragAmount; }
-    void setOffset(int offset) { dragAmount = offset; }
+    int getFrameState() { return frameState; }
+    int getScenePhase() { return scenePhase; }
+    void addArrowAnimOffset(int delta) { arrowAnimOffset += delta; }
+    int getArrowStep() { return arrowStep; }
+    void setArrowStep(int step) { arrowStep = step; }
+    void addCurrentBkgColor(int delta) { currentBkgColor += delta; }
+    int getCurrentBkgColor() { return currentBkgColor; }
+    void setCurrentBkgColor(int color) { currentBkgColor = color; }
+    int getCurrentBkgChange() { return currentBkgChange; }
+    void setCurrentBkgChange(int step) { currentBkgChange = step; }
+    int getDragAmount() { return dragAmount; }
+    void setDragAmount(int offset) { dragAmount = offset; }
 
     /**
      * Blocks until the sleep task started here clears the flag.

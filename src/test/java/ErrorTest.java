@@ -13,7 +13,7 @@ public class ErrorTest {
         ScenarioCanvas canvas = Game.loaded();
         canvas.config.remove("FLASH_INTERVAL");
         canvas.loadConfiguration();
-        assertEquals(99, ScenarioCanvas.getMode());
+        assertEquals(99, ScenarioCanvas.getScreenState());
         assertTrue(((String) Game.get("errorMessage")).startsWith("Can't read FLASH_INTERVAL"));
 
         Game.press(Canvas.UP);

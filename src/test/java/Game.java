@@ -58,10 +58,10 @@ final class Game {
 
     /** Waits until the screen and menu mode are shown, built, and the panel has finished its animation. */
     static void waitScreen(final int screen, final int menuMode) throws Exception {
-        waitFor(() -> ScenarioCanvas.getMode() == screen && !ScenarioCanvas.keysDisabled
+        waitFor(() -> ScenarioCanvas.getScreenState() == screen && !ScenarioCanvas.keysDisabled
                 && (menuMode < 0 || (Integer) get("menuMode") == menuMode)
                 && get("menuKeys") == get("menuItems")
-                && (Integer) get("panelTargetHeight") == (screen == 10 ? 0 : canvas.targetProgress));
+                && (Integer) get("panelTargetHeight") == (screen == 10 ? 0 : canvas.panelOpenHeight));
     }
 
     /** Scrolls the carousel right to the entry with the given label and opens it. */

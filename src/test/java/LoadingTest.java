@@ -13,7 +13,7 @@ public class LoadingTest {
     public void loadsEveryResourceThenBlinksThePressText() throws Exception {
         ScenarioCanvas canvas = Game.loaded();
 
-        assertEquals(1, ScenarioCanvas.getMode());
+        assertEquals(1, ScenarioCanvas.getScreenState());
         assertNull(Game.get("errorMessage"));
         assertTrue((Boolean) Game.get("logoLoaded"));
         assertEquals(9, ((Vector) Game.get("frames")).size());

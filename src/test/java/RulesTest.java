@@ -85,6 +85,6 @@ public class RulesTest {
         assertTrue(load("/bad_jump.JUTF").endsWith("Can't parse some numbers at\\[000 KT 1 @@ 0x1"));
         assertEquals("Scenario file broken. The frame ID 0 already exists!", load("/duplicate.JUTF"));
         assertEquals("Second", ((Frame) canvas.getFrames().elementAt(0)).lines[0]);
-        assertEquals(99, ScenarioCanvas.getMode());
+        assertEquals(99, ScenarioCanvas.getScreenState());
     }
 }

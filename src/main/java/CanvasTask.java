@@ -68,7 +68,7 @@ extends Thread {
      */
     public final synchronized void run() {
         // synchronized locks only this thread object, so separate CanvasTasks still run at once;
-        // the static keysDisabled and repeatWhileMoving flags, checked and set under the class lock
+        // the static keysDisabled and scrolling flags, checked and set under the class lock
         // of ScenarioCanvas, are what prevent re-entry.
         try {
             switch(action) {
@@ -250,7 +250,7 @@ extends Thread {
                     fadeUp();
                 }
                 if(((arg == 3)||(arg == 5)
-                ||(arg == 6))&&!ScenarioCanvas.repeatWhileMoving) {
+                ||(arg == 6))&&!ScenarioCanvas.scrolling) {
                     new CanvasTask(owner, 5).start();
                 }
                 ScenarioCanvas.keysDisabled = false;
@@ -258,17 +258,17 @@ extends Thread {
             }
             case 5: { // прокрутка меню
                 synchronized(ScenarioCanvas.class) {
-                    if(ScenarioCanvas.repeatWhileMoving) {
+                    if(ScenarioCanvas.scrolling) {
                         return; //предохранитель
                     }
-                    ScenarioCanvas.repeatWhileMoving = true;
+                    ScenarioCanvas.scrolling = true;
                 }
                 owner.setMenuArrowStep(ScenarioCanvas.getMenuArrowMovementStep());
                 owner.setArrowOffset(0);
                 // Cleared before the loop so that an earlier stop request does not end this scroll
                 // at once.
-                ScenarioCanvas.quitRequested = false;
-                while(!ScenarioCanvas.quitRequested) {
+                ScenarioCanvas.stopScroll = false;
+                while(!ScenarioCanvas.stopScroll) {
                     if(ScenarioCanvas.getScreenState()==3) {
                         // Motion is only computed in mode 3; in other modes the loop just wraps
                         // and repaints.
@@ -321,13 +321,13 @@ extends Thread {
                     Thread.sleep(ScenarioCanvas.getFrameDelay());
                 }
                 // Both flags are cleared so the next scroll request can start.
-                ScenarioCanvas.repeatWhileMoving = false;
-                ScenarioCanvas.quitRequested = false; //восстановление
+                ScenarioCanvas.scrolling = false;
+                ScenarioCanvas.stopScroll = false; //восстановление
                 break;
             }
             case 6: { // движение картинок
-                ScenarioCanvas.forceRefresh = false;
-                while(!ScenarioCanvas.forceRefresh) {
+                ScenarioCanvas.stopSlide = false;
+                while(!ScenarioCanvas.stopSlide) {
                     // Outside frame state 1, scene phases 2 and 3 loop without sleeping.
                     if(owner.getFrameState() != 1) {
                         if(owner.getScenePhase()!=2&&owner.getScenePhase()!=3) {
@@ -352,19 +352,19 @@ extends Thread {
                         Thread.sleep(ScenarioCanvas.getFrameDelay());
                     }
                 }
-                ScenarioCanvas.forceRefresh = false;
+                ScenarioCanvas.stopSlide = false;
                 break;
             }
             case 7: { // мигание
                 ScenarioCanvas.showLogoPress = true;
-                // startMenuRequested is not cleared first; if it is already set, the loop exits at once and
+                // stopBlink is not cleared first; if it is already set, the loop exits at once and
                 // clears it.
-                while(!ScenarioCanvas.startMenuRequested) {
+                while(!ScenarioCanvas.stopBlink) {
                     ScenarioCanvas.showLogoPress=!ScenarioCanvas.showLogoPress;
                     sleep(ScenarioCanvas.flashInterval);
                     owner.repaint();
                 }
-                ScenarioCanvas.startMenuRequested = false;
+                ScenarioCanvas.stopBlink = false;
                 break;
             }
             case 8: { // пауза
@@ -410,7 +410,7 @@ extends Thread {
                 break;
             }
             case 13: { // колебание смещения
-                while(!ScenarioCanvas.fadeOutEnabled) {
+                while(!ScenarioCanvas.stopFlicker) {
                     // Triangle wave: the time within the period is scaled to 0..4A, and values
                     // above 2A are folded back. With A=10, period 1000 and t=750, x=30 becomes 10
                     // and the offset is 0. The product is long because currentTimeMillis is long.
@@ -423,10 +423,10 @@ extends Thread {
                     owner.setDragAmount(x - ScenarioCanvas.getAmplitude());
                     owner.repaint();
                     // Yields instead of sleeping, so this loop keeps the CPU busy until
-                    // fadeOutEnabled is set.
+                    // stopFlicker is set.
                     Thread.yield();
                 }
-                ScenarioCanvas.fadeOutEnabled=false;
+                ScenarioCanvas.stopFlicker=false;
                 break;
             }
             case 99: { // выход из игры

@@ -76,9 +76,9 @@ extends MIDlet {
         ScenarioCanvas.musicPlayer = null;
         // Raising these flags ends the blink, scroll and slide loops in CanvasTask; each loop
         // clears its own flag on exit.
-        ScenarioCanvas.startMenuRequested = true;
-        ScenarioCanvas.quitRequested = true;
-        ScenarioCanvas.forceRefresh = true;
+        ScenarioCanvas.stopBlink = true;
+        ScenarioCanvas.stopScroll = true;
+        ScenarioCanvas.stopSlide = true;
         theDisplay.setCurrent(null);
         this.notifyDestroyed();
     }

@@ -186,7 +186,7 @@ public final class ScenarioCanvas extends FullCanvas {
     private int[] frameChoices;
     public static boolean sleeping = false;
     public static boolean showLogoPress = false;
-    public static boolean startMenuRequested = false;
+    public static boolean stopBlink = false;
     public int savedFrameIndex = -1;
     public int savedFrameKey = -1;
     private boolean inputLocked = false;
@@ -234,8 +234,8 @@ public final class ScenarioCanvas extends FullCanvas {
     int panelStartHeight = 0;
     int panelOpenHeight = 0;
     public static boolean keysDisabled = false;
-    public static boolean repeatWhileMoving = false;
-    public static boolean quitRequested = false;
+    public static boolean scrolling = false;
+    public static boolean stopScroll = false;
 
     private int menuIconSpacing;
     private int menuScrollOffset = 0;
@@ -272,8 +272,8 @@ public final class ScenarioCanvas extends FullCanvas {
      */
     private int arrowAnimOffset = 0;
     private int arrowStep;
-    public static boolean forceRefresh = false;
-    public static boolean fadeOutEnabled = false;
+    public static boolean stopSlide = false;
+    public static boolean stopFlicker = false;
     private int currentBkgColor;
     private int currentBkgChange;
     private boolean animating = false;
@@ -639,9 +639,9 @@ public final class ScenarioCanvas extends FullCanvas {
     }
 
     public final void keyRepeated(int keyCode) {
-        // Repeats are dropped while the menu still scrolls if repeatWhileMoving is set. FIRE never
-        // repeats, so holding it selects only once.
-        if (repeatWhileMoving && (menuCursor != menuTarget)) return;
+        // Repeats are dropped while the menu still scrolls. FIRE never repeats, so holding it
+        // selects only once.
+        if (scrolling && (menuCursor != menuTarget)) return;
         if (getGameAction(keyCode) == Canvas.FIRE) return;
         this.keyPressed(keyCode);
     }
@@ -1024,7 +1024,7 @@ public final class ScenarioCanvas extends FullCanvas {
     private void handleLogoKey() {
         if (loadProgress != 100 || !logoLoaded) return;
 
-        startMenuRequested = true;
+        stopBlink = true;
         logoImage = null;
         backgroundImage = logoBarImage;
 
@@ -1069,8 +1069,8 @@ public final class ScenarioCanvas extends FullCanvas {
         menuMode = MENU_GAME;
         menuItems = gameMenuLabels;
         menuIconFrames = gameMenuIndices;
-        forceRefresh = true;
-        fadeOutEnabled = true;
+        stopSlide = true;
+        stopFlicker = true;
 
         Thread task = new CanvasTask(this, 4, SCREEN_MENU);
         task.start();
@@ -1271,7 +1271,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 } else if (menuKeys[menuCursor] == textMenuGotoMain) {
                     // Clears the scene state so drawBackground shows no hint icons or overlay
                     // behind the main menu.
-                    forceRefresh = true;
+                    stopSlide = true;
                     currentFrame = null;
                     lastImageFrame = -1;
                     inChoice = false;
@@ -1285,7 +1285,7 @@ public final class ScenarioCanvas extends FullCanvas {
 
                     openMenu(true);
                 } else if (menuKeys[menuCursor] == textMenuExit) {
-                    quitRequested = true;
+                    stopScroll = true;
                     // Blocks briefly before the exit task starts.
                     this.runWithDelay(50);
                     new CanvasTask(this, 99).start();
@@ -1643,8 +1643,8 @@ public final class ScenarioCanvas extends FullCanvas {
 
         switch (getGameAction(keyCode)) {
             case Canvas.FIRE:
-                forceRefresh = true;
-                fadeOutEnabled = true;
+                stopSlide = true;
+                stopFlicker = true;
                 currentFrame = null;
                 showArrows = false;
 
@@ -1691,7 +1691,7 @@ public final class ScenarioCanvas extends FullCanvas {
         this.arrowStep = dialogArrowMovementStep;
         this.arrowFlags = defaultArrowMode;
         useAltMenu = false;
-        fadeOutEnabled = false;
+        stopFlicker = false;
 
         final Thread screenTask = new CanvasTask(this, 4, SCREEN_IGAME);
         screenTask.start();
@@ -1996,8 +1996,8 @@ public final class ScenarioCanvas extends FullCanvas {
                 this.jumpIndex = 2 * this.choiceIndex + 2;
                 this.arrowFlags = this.currentFrame.jumps[2 * this.choiceIndex + 1];
                 this.scenePhase = 2;
-                forceRefresh = true;
-                fadeOutEnabled = false;
+                stopSlide = true;
+                stopFlicker = false;
                 new CanvasTask(this, 13).start();
                 this.animating = true;
                 // The first arcade run waits for its tutorial hint. handleMenuKey starts the arrow
@@ -2064,7 +2064,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 this.lastCheckPassed = (Math.abs(this.dragSpeedA) <= winningAreaRadius) && (Math.abs(this.dragSpeedB) <= winningAreaRadius);
 
                 this.useAlternateBackground = false;
-                fadeOutEnabled = true;
+                stopFlicker = true;
                 this.scenePhase = 4;
                 this.frameState = 2;
 

@@ -21,7 +21,7 @@ public final class Frame {
     public final String[] altLines;
 
     /** speaker cells: the first count entries for lines, the next count for altLines */
-    public final int[] choices;
+    public final int[] speakers;
 
     /** jump targets and, by kind, icon flags */
     public final int[] jumps;
@@ -33,7 +33,7 @@ public final class Frame {
         this.count = textCount;
         this.lines = new String[textCount];
         this.altLines = new String[textCount];
-        this.choices = new int[textCount * 2];
+        this.speakers = new int[textCount * 2];
         this.jumps = new int[jumpCount];
     }
 }

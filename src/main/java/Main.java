@@ -38,12 +38,12 @@ extends MIDlet {
             ScenarioCanvas.loadSettings();
             canvas = new ScenarioCanvas();
             theDisplay.setCurrent(canvas);
-            canvas.startTaskOne();
+            canvas.startLoading();
         } else if(ScenarioCanvas.settingsChanged) {
             // On resume, music restarts only if sound is on and the player is not already started;
             // musicPlayer must be set whenever settingsChanged is true.
             if(ScenarioCanvas.soundOn&&ScenarioCanvas.musicPlayer.getState()!=Player.STARTED) {
-                canvas.startTaskTen();
+                canvas.startMusic();
             }
         }
     }
@@ -54,7 +54,7 @@ extends MIDlet {
     public void pauseApp() {
         if(ScenarioCanvas.settingsChanged) {
             if(ScenarioCanvas.soundOn&&ScenarioCanvas.musicPlayer.getState()==Player.STARTED) {
-                canvas.startTaskEleven();
+                canvas.stopMusic();
             }
         }
     }

@@ -54,7 +54,7 @@ public final class ScenarioCanvas extends FullCanvas {
     /**
      * Character positions in scenario headers.
      */
-    private static final int ATTR_CHOICES_OFFSET = 10;
+    private static final int ATTR_SPEAKERS_OFFSET = 10;
     private static final int ATTR_FRAME_TYPE_OFFSET = 6;
     /**
      * Layout is fixed to a 176 × 208 screen. CENTER_X and CENTER_Y are half of that, and most
@@ -68,7 +68,7 @@ public final class ScenarioCanvas extends FullCanvas {
     // positions of the hint icons on the background
     private static final int[] HINT_ICON_X = {30, 84, 30, 74};
     /**
-     * Parallel to HINT_ICON_X and menuIcons: entry i places icon i.
+     * Parallel to HINT_ICON_X and hintIcons: entry i places icon i.
      */
     private static final int[] HINT_ICON_Y = {73, 83, 73, 91};
 
@@ -171,8 +171,8 @@ public final class ScenarioCanvas extends FullCanvas {
     private Image arrowImage = null;
     private Image overlayImage = null;
     private Image menuIconStrip = null;
-    private Image bottomBar = null;
-    private Image[] menuIcons = new Image[4];
+    private Image panelImage = null;
+    private Image[] hintIcons = new Image[4];
 
     private static int screenState = -1;
     /**
@@ -211,8 +211,8 @@ public final class ScenarioCanvas extends FullCanvas {
     private int loadProgress = 0;
     private boolean logoLoaded = false;
     private Image logoImage = null;
-    private Image logoBarImage = null;
-    private Image logoBarBackground = null;
+    private Image gameLogoImage = null;
+    private Image titleImage = null;
 
     private int menuLayout = 0;
     private int menuMode = 0;
@@ -625,10 +625,10 @@ public final class ScenarioCanvas extends FullCanvas {
                 handleOptionsKey(keyCode);
                 break;
             case SCREEN_IGAME:
-                handleMenuKey(keyCode);
+                handleTextScreenKey(keyCode);
                 break;
             case SCREEN_FINISH:
-                handleLogoKey(keyCode);
+                handleFinishKey(keyCode);
                 break;
             case SCREEN_ERROR:
                 quitApp();
@@ -720,7 +720,7 @@ public final class ScenarioCanvas extends FullCanvas {
         }
     }
 
-    public final void startTaskOne() {
+    public final void startLoading() {
         final Thread task = new CanvasTask(this, 1);
         task.start();
     }
@@ -841,7 +841,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 while ((header = dis.readUTF()).length() == 0);
                 // Header layout by character position: 1 to 3 hold the three-digit frame id, 5 the
                 // image character, 6 the frame kind and 8 a one-digit text count. From 10 come two
-                // choice letters per text, then the three-digit jump targets, each preceded by one
+                // speaker letters per text, then the three-digit jump targets, each preceded by one
                 // separator character. A header shorter than its counts require ends loading with
                 // the header error.
                 int frameId = Integer.parseInt(header.substring(1, 4));
@@ -876,18 +876,18 @@ public final class ScenarioCanvas extends FullCanvas {
 
                 final Frame frame = new Frame(frameId, imageChar, frameKind, textCount, jumpCount);
 
-                // There are textCount * 2 choice letters. The first half belongs to lines and the
+                // There are textCount * 2 speaker letters. The first half belongs to lines and the
                 // second half to altLines. 'A' becomes 0; a character before 'A' gives a negative
                 // value, which the drawing code treats as no speaker dot.
                 for (int i = 0; i < textCount * 2; i++) {
-                    frame.choices[i] = header.charAt(ATTR_CHOICES_OFFSET + i) - 65;
+                    frame.speakers[i] = header.charAt(ATTR_SPEAKERS_OFFSET + i) - 65;
                 }
 
                 for (int i = 0; i < jumpCount; i++) {
-                    // Jump i takes three digits, starting one character past the choices plus four
-                    // characters for each earlier jump. With 2 texts the choices sit at 10 to 13,
+                    // Jump i takes three digits, starting one character past the speaker letters plus
+                    // four characters for each earlier jump. With 2 texts the letters sit at 10 to 13,
                     // jump 0 at 15 to 17 and jump 1 at 19 to 21.
-                    frame.jumps[i] = Integer.parseInt(header.substring(ATTR_CHOICES_OFFSET + textCount * 2 + 1 + i * 4, ATTR_CHOICES_OFFSET + textCount * 2 + 4 + i * 4));
+                    frame.jumps[i] = Integer.parseInt(header.substring(ATTR_SPEAKERS_OFFSET + textCount * 2 + 1 + i * 4, ATTR_SPEAKERS_OFFSET + textCount * 2 + 4 + i * 4));
                 }
 
                 for (int i = 0; i < textCount; i++) {
@@ -937,12 +937,12 @@ public final class ScenarioCanvas extends FullCanvas {
         }
     }
 
-    public final void startTaskTen() {
+    public final void startMusic() {
         final Thread task = new CanvasTask(this, 10);
         task.start();
     }
 
-    public final void startTaskEleven() {
+    public final void stopMusic() {
         final Thread task = new CanvasTask(this, 11);
         task.start();
     }
@@ -970,14 +970,14 @@ public final class ScenarioCanvas extends FullCanvas {
     }
 
     /**
-     * Before logoLoaded, only the brand logo is drawn on white. Afterwards the bar images are
+     * Before logoLoaded, only the brand logo is drawn on white. Afterwards logo and title are
      * drawn, then either the loading bar or, at 100 percent, the press text while showLogoPress is
      * set.
      */
     private void drawLogo(Graphics graphics) {
-        if (logoLoaded && (logoBarImage != null) && (logoBarBackground != null)) {
-            graphics.drawImage(logoBarImage, CENTER_X, CENTER_Y, Graphics.HCENTER | Graphics.VCENTER);
-            graphics.drawImage(logoBarBackground, CENTER_X, CENTER_Y, Graphics.HCENTER | Graphics.VCENTER);
+        if (logoLoaded && (gameLogoImage != null) && (titleImage != null)) {
+            graphics.drawImage(gameLogoImage, CENTER_X, CENTER_Y, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(titleImage, CENTER_X, CENTER_Y, Graphics.HCENTER | Graphics.VCENTER);
 
             graphics.setFont(logoDescriptionFont);
 
@@ -1018,7 +1018,7 @@ public final class ScenarioCanvas extends FullCanvas {
     }
 
     /**
-     * Accepted only once loading has reached exactly 100 and the bar images exist. It leads to the
+     * Accepted only once loading has reached exactly 100 and the logo images exist. It leads to the
      * sound on/off choice before the main menu.
      */
     private void handleLogoKey() {
@@ -1026,14 +1026,14 @@ public final class ScenarioCanvas extends FullCanvas {
 
         stopBlink = true;
         logoImage = null;
-        backgroundImage = logoBarImage;
+        backgroundImage = gameLogoImage;
 
-        showMenuScreen();
+        openSoundMenu();
     }
 
     private void openMenu(boolean resetSelection) {
         inputLocked = true;
-        backgroundImage = logoBarImage;
+        backgroundImage = gameLogoImage;
         menuMode = MENU_MAIN;
 
         // The variant with the arcade entry appears once an arcade frame has been reached or an
@@ -1059,11 +1059,11 @@ public final class ScenarioCanvas extends FullCanvas {
         inputLocked = false;
     }
 
-    private void openHelp(boolean z) {
+    private void openGameMenu(boolean resetSelection) {
         // Continue in the in-game menu pops this entry. Every push here, in openOptions and in
         // openTextScreen must be matched by one pop, or Stack.pop throws EmptyStackException.
         screenStack.addElement(new Integer(screenState));
-        if (z) {
+        if (resetSelection) {
             initialSelection = 0;
         }
         menuMode = MENU_GAME;
@@ -1076,7 +1076,7 @@ public final class ScenarioCanvas extends FullCanvas {
         task.start();
     }
 
-    private void showMenuScreen() {
+    private void openSoundMenu() {
         // soundMenuLabels is {off, on}, so the current setting is preselected.
         initialSelection = soundOn ? 1 : 0;
         menuMode = MENU_SOUND;
@@ -1190,7 +1190,7 @@ public final class ScenarioCanvas extends FullCanvas {
         panelHeight = panelTargetHeight;
 
         graphics.setClip(0, CENTER_Y - panelHeight, getWidth(), panelHeight * 2);
-        graphics.drawImage(bottomBar, 0, 0, 0);
+        graphics.drawImage(panelImage, 0, 0, 0);
 
         return true;
     }
@@ -1287,7 +1287,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 } else if (menuKeys[menuCursor] == textMenuExit) {
                     stopScroll = true;
                     // Blocks briefly before the exit task starts.
-                    this.runWithDelay(50);
+                    this.sleepFor(50);
                     new CanvasTask(this, 99).start();
                 } else if (menuKeys[menuCursor] == textMusicOff) {
                     soundOn = false;
@@ -1468,7 +1468,7 @@ public final class ScenarioCanvas extends FullCanvas {
 
             /*If user changes sound volume plays back sample sound for the selected volume*/
             if (optionLabels[optionCursor] == optionTextSound) {
-                // Music stops so the sample is heard alone. runWithDelay blocks this key handler
+                // Music stops so the sample is heard alone. sleepFor blocks this key handler
                 // for 200 ms.
                 try {
                     musicPlayer.stop();
@@ -1476,7 +1476,7 @@ public final class ScenarioCanvas extends FullCanvas {
                     e.printStackTrace();
                 }
 
-                runWithDelay(200);
+                sleepFor(200);
 
                 try {
                     if (soundPlayer.getState() != Player.STARTED) {
@@ -1494,7 +1494,7 @@ public final class ScenarioCanvas extends FullCanvas {
                     e.printStackTrace();
                 }
 
-                runWithDelay(200);
+                sleepFor(200);
 
                 try {
                     musicPlayer.start();
@@ -1636,7 +1636,7 @@ public final class ScenarioCanvas extends FullCanvas {
     /**
      * On the finish screen, FIRE returns to the main menu.
      */
-    private void handleLogoKey(int keyCode) {
+    private void handleFinishKey(int keyCode) {
         if (keysDisabled) {
             return;
         }
@@ -1650,7 +1650,7 @@ public final class ScenarioCanvas extends FullCanvas {
 
                 arrowFlags = defaultArrowMode;
 
-                // The frame image is released before the menu takes the logo bar image as
+                // The frame image is released before the menu takes the game logo image as
                 // background.
                 backgroundImage = null;
                 System.gc();
@@ -1669,22 +1669,22 @@ public final class ScenarioCanvas extends FullCanvas {
     public final void hideNotify() {
         if (settingsChanged && soundOn && (musicPlayer != null)
                 && (musicPlayer.getState() == Player.STARTED)) {
-            startTaskEleven();
+            stopMusic();
         }
     }
 
     public final void showNotify() {
         if (settingsChanged && soundOn && (musicPlayer != null)
                 && (musicPlayer.getState() != Player.STARTED)) {
-            startTaskTen();
+            startMusic();
         }
     }
 
     /**
-     * With playMelody set, the story restarts from frame 0 with no recorded choices. With false,
+     * With fromStart set, the story restarts from frame 0 with no recorded choices. With false,
      * it continues from currentFrame as startFrame set it.
      */
-    private void startGame(boolean playMelody) {
+    private void startGame(boolean fromStart) {
         this.currentBkgColor = dialogPlayerLightColor;
         this.currentBkgChange = -colorChangeStep;
         this.arrowAnimOffset = 0;
@@ -1696,7 +1696,7 @@ public final class ScenarioCanvas extends FullCanvas {
         final Thread screenTask = new CanvasTask(this, 4, SCREEN_IGAME);
         screenTask.start();
 
-        if (playMelody) {
+        if (fromStart) {
             this.currentFrame = null;
             this.frameState = -1;
             this.lastImageFrame = 0;
@@ -1821,31 +1821,31 @@ public final class ScenarioCanvas extends FullCanvas {
 
             if ((this.frameState != 1) && (this.frameState != 3)) {
                 if (this.frameState == 2) {
-                    // Follow-up texts use the second half of choices, offset by count. A speaker
+                    // Follow-up texts use the second half of speakers, offset by count. A speaker
                     // dot selects the lady colour; no dot selects the info colour.
-                    if (this.currentFrame.choices[this.choiceIndex + this.currentFrame.count] >= 0) {
+                    if (this.currentFrame.speakers[this.choiceIndex + this.currentFrame.count] >= 0) {
                         // dotImage is a row of square cells as wide as the image is tall; the
-                        // choice value picks the cell.
+                        // speaker value picks the cell.
                         drawClippedImage(graphics, this.dotImage, 5, textTop - 1 - this.dotImage.getHeight(),
                                 this.dotImage.getHeight(), this.dotImage.getHeight(),
-                                this.dotImage.getHeight() * this.currentFrame.choices[this.choiceIndex + this.currentFrame.count], 0);
+                                this.dotImage.getHeight() * this.currentFrame.speakers[this.choiceIndex + this.currentFrame.count], 0);
                         graphics.setColor(dialogLadyColor);
                     } else {
                         graphics.setColor(dialogInfoColor);
                     }
                 }
             } else {
-                if (this.currentFrame.choices[this.choiceIndex] >= 0) {
+                if (this.currentFrame.speakers[this.choiceIndex] >= 0) {
                     drawClippedImage(graphics, this.dotImage, 5, textTop - 1 - this.dotImage.getHeight(),
                             this.dotImage.getHeight(), this.dotImage.getHeight(),
-                            this.dotImage.getHeight() * this.currentFrame.choices[this.choiceIndex], 0);
+                            this.dotImage.getHeight() * this.currentFrame.speakers[this.choiceIndex], 0);
                 }
 
                 if (showChoiceArrows) {
                     // The choosing bubble uses the animated colour; otherwise a speaker dot
                     // selects the player colour.
                     graphics.setColor(this.currentBkgColor);
-                } else if (this.currentFrame.choices[this.choiceIndex] >= 0) {
+                } else if (this.currentFrame.speakers[this.choiceIndex] >= 0) {
                     graphics.setColor(dialogPlayerDarkColor);
                 } else {
                     graphics.setColor(dialogInfoColor);
@@ -1883,7 +1883,7 @@ public final class ScenarioCanvas extends FullCanvas {
         if (this.showArrows && !alternate) {
             for (int i = 0; i < 4; i++) {
                 if ((flags & iconBitmasks[i]) > 0) {
-                    graphics.drawImage(this.menuIcons[i], HINT_ICON_X[i], HINT_ICON_Y[i], 0);
+                    graphics.drawImage(this.hintIcons[i], HINT_ICON_X[i], HINT_ICON_Y[i], 0);
                 }
             }
         }
@@ -1902,7 +1902,7 @@ public final class ScenarioCanvas extends FullCanvas {
         }
     }
 
-    private void handleMenuKey(int keyCode) {
+    private void handleTextScreenKey(int keyCode) {
         // Hint 3 holds the first arcade run. The key that dismisses it starts the arrow moving and
         // does nothing else.
         if (this.hintIndex == 3) {
@@ -1917,7 +1917,7 @@ public final class ScenarioCanvas extends FullCanvas {
 
         // These codes open the in-game menu and save the current screen for Continue.
         if ((keyCode == -7) || (keyCode == 7)) {
-            this.openHelp(true);
+            this.openGameMenu(true);
             return;
         }
 
@@ -1983,7 +1983,7 @@ public final class ScenarioCanvas extends FullCanvas {
         // next press.
         if (this.frameState == 1) {
             this.frameState = 2;
-            this.setMenuLines(this.currentFrame.altLines);
+            this.setFrameTextLines(this.currentFrame.altLines);
             this.repaint();
             return;
         }
@@ -2000,7 +2000,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 stopFlicker = false;
                 new CanvasTask(this, 13).start();
                 this.animating = true;
-                // The first arcade run waits for its tutorial hint. handleMenuKey starts the arrow
+                // The first arcade run waits for its tutorial hint. handleTextScreenKey starts the arrow
                 // once that hint is dismissed.
                 if (!tutorialShown[3]) {
                     this.hintIndex = 3;
@@ -2020,10 +2020,10 @@ public final class ScenarioCanvas extends FullCanvas {
                 this.serviceRepaints();
                 this.frameState = 3;
 
-                this.runWithDelay(750);
+                this.sleepFor(750);
 
                 // "." is a placeholder text during the vertical run.
-                this.setMenuLines(new String[]{"."});
+                this.setFrameTextLines(new String[]{"."});
                 this.scenePhase = 3;
                 this.animating = true;
                 return;
@@ -2034,19 +2034,19 @@ public final class ScenarioCanvas extends FullCanvas {
                 this.repaint();
                 this.serviceRepaints();
 
-                this.runWithDelay(400);
+                this.sleepFor(400);
 
                 if (soundOn) {
                     try {
                         musicPlayer.stop();
-                        this.runWithDelay(100);
+                        this.sleepFor(100);
                         soundPlayer.start();
 
                         // Spins until the effect has finished, so the music restarts only
                         // afterwards.
                         while (soundPlayer.getState() == Player.STARTED) {
                         }
-                        this.runWithDelay(50);
+                        this.sleepFor(50);
                     } catch (MediaException e) {
                         e.printStackTrace();
                     }
@@ -2057,7 +2057,7 @@ public final class ScenarioCanvas extends FullCanvas {
                     }
                 }
 
-                this.runWithDelay(150);
+                this.sleepFor(150);
 
                 // Passes only when both stopped offsets lie within winningAreaRadius of zero. With
                 // radius 3, offsets -2 and 3 pass; -4 and 0 fail.
@@ -2072,7 +2072,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 // character names the image loaded for it.
                 this.choiceIndex = this.currentFrame.count - 2;
 
-                this.setMenuLines(this.currentFrame.altLines);
+                this.setFrameTextLines(this.currentFrame.altLines);
 
                 this.loadFrameImage(this.currentFrame.lines[this.choiceIndex].charAt(0));
                 this.repaint();
@@ -2084,7 +2084,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 if (this.lastCheckPassed) {
                     this.choiceIndex = this.currentFrame.count - 1;
                     this.frameState = 1;
-                    this.setMenuLines(this.currentFrame.lines);
+                    this.setFrameTextLines(this.currentFrame.lines);
                     this.inChoice = false;
                     useAltMenu = false;
                     this.repaint();
@@ -2200,7 +2200,7 @@ public final class ScenarioCanvas extends FullCanvas {
             }
         }
 
-        this.setMenuLines(this.currentFrame.lines);
+        this.setFrameTextLines(this.currentFrame.lines);
 
         this.repaint();
     }
@@ -2225,7 +2225,7 @@ public final class ScenarioCanvas extends FullCanvas {
         }
     }
 
-    private void setMenuLines(String[] lines) {
+    private void setFrameTextLines(String[] lines) {
         // Check if the text buffer is large enough.
         if (lines.length > this.frameTextLines.length) {
             // The buffer only grows. Slots past lines.length keep their earlier text.
@@ -2424,8 +2424,8 @@ public final class ScenarioCanvas extends FullCanvas {
 
     void setLogoReady(boolean ready) { logoLoaded = ready; }
     void setBrandLogo(Image image) { logoImage = image; }
-    void setGameLogo(Image image) { logoBarImage = image; }
-    void setTitleImage(Image image) { logoBarBackground = image; }
+    void setGameLogo(Image image) { gameLogoImage = image; }
+    void setTitleImage(Image image) { titleImage = image; }
     void setProgress(int progress) { loadProgress = progress; }
     int getLoadStage() { return loadProgress; }
     Vector getFrames() { return frames; }
@@ -2435,8 +2435,8 @@ public final class ScenarioCanvas extends FullCanvas {
     void setMainIconsSmall(Image image) { menuIconStrip = image; }
     void setArrowsImage(Image image) { arrowImage = image; }
     void setHudImage(Image image) { overlayImage = image; }
-    Image[] getPartImages() { return menuIcons; }
-    void setTransparentImage(Image image) { bottomBar = image; }
+    Image[] getPartImages() { return hintIcons; }
+    void setTransparentImage(Image image) { panelImage = image; }
 
     int getPanelTargetHeight() { return panelTargetHeight; }
     int getHelpHeight() { return helpHeight; }
@@ -2493,7 +2493,7 @@ public final class ScenarioCanvas extends FullCanvas {
     /**
      * Blocks until the sleep task started here clears the flag.
      */
-    private void runWithDelay(int delay) {
+    private void sleepFor(int delay) {
         sleeping = true;
         new CanvasTask(this, 8, delay).start();
         while (sleeping) {

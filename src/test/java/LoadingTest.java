@@ -21,7 +21,7 @@ public class LoadingTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(canvas.getPartImages()[i] != null);
         }
-        assertTrue(Game.get("bottomBar") != null);
+        assertTrue(Game.get("panelImage") != null);
         Game.waitFor(() -> !ScenarioCanvas.showLogoPress);
         Game.waitFor(() -> ScenarioCanvas.showLogoPress);
     }

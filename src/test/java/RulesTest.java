@@ -60,7 +60,7 @@ public class RulesTest {
         assertNull(plain.altLines[0]);
 
         Frame dialog = (Frame) frames.elementAt(1);
-        assertArrayEquals(new int[] {0, 0, 1, -1}, dialog.choices);
+        assertArrayEquals(new int[] {0, 0, 1, -1}, dialog.speakers);
         assertArrayEquals(new int[] {2, 3}, dialog.jumps);
         assertEquals("Burn it.", dialog.lines[1]);
         assertEquals("The ashes smell of old paper.", dialog.altLines[1]);
@@ -72,7 +72,7 @@ public class RulesTest {
         // A: two choices give two more result texts, and a failure jump before each choice's pair
         Frame arcade = (Frame) frames.elementAt(6);
         assertEquals(4, arcade.count);
-        assertEquals(8, arcade.choices.length);
+        assertEquals(8, arcade.speakers.length);
         assertArrayEquals(new int[] {8, 4, 7, 8, 7}, arcade.jumps);
         assertEquals("R", arcade.lines[2]);
         assertEquals("The pins settle.", arcade.altLines[2]);

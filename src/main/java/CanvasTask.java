@@ -34,23 +34,23 @@ extends Thread {
         this.arg = arg;
         owner.panelStartHeight = owner.getPanelTargetHeight();
         switch(arg) {
-        case 3: {
+        case ScenarioCanvas.SCREEN_MENU: {
             owner.panelOpenHeight = ScenarioCanvas.getMenuFieldHeight();
             break;
         }
-        case 4: {
+        case ScenarioCanvas.SCREEN_ABOUT: {
             owner.panelOpenHeight = owner.getHelpHeight();
             break;
         }
-        case 5: {
+        case ScenarioCanvas.SCREEN_HELP: {
             owner.panelOpenHeight = owner.getHelpHeight();
             break;
         }
-        case 6: {
+        case ScenarioCanvas.SCREEN_OPTIONS: {
             owner.panelOpenHeight = ScenarioCanvas.getOptionsFieldHeight();
             break;
         }
-        case 89: {
+        case ScenarioCanvas.SCREEN_FINISH: {
             owner.panelOpenHeight = ScenarioCanvas.getFinishFieldHeight();
             break;
         }
@@ -204,9 +204,11 @@ extends Thread {
                     }
                     ScenarioCanvas.keysDisabled = true;
                 }
-                if((ScenarioCanvas.getScreenState()==3)||(ScenarioCanvas.getScreenState()==4)
-                ||(ScenarioCanvas.getScreenState()==5)||(ScenarioCanvas.getScreenState()==6)
-                ||(ScenarioCanvas.getScreenState()==89)) {
+                if((ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_MENU)
+                ||(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_ABOUT)
+                ||(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_HELP)
+                ||(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_OPTIONS)
+                ||(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_FINISH)) {
                     fadeDown();
                 }
                 ScenarioCanvas.setScreenState(arg);
@@ -224,7 +226,7 @@ extends Thread {
                     String[] ss=ScenarioCanvas.wrapText(
                         owner.getMenuItems()[i]
                         ,ScenarioCanvas.menuDescriptionFont
-                        ,(176-ScenarioCanvas.getMenuArrowMovementSize()*2
+                        ,(ScenarioCanvas.SCREEN_WIDTH-ScenarioCanvas.getMenuArrowMovementSize()*2
                             -ScenarioCanvas.getMenuArrowSideMargin()*2
                             -owner.getArrowImage().getWidth()
                             -4)
@@ -242,15 +244,17 @@ extends Thread {
                 owner.setMenuKeys(owner.getMenuItems());
                 owner.setMenuIconIndices(owner.getMenuIconFrames());
                 owner.setMenuLayout(owner.getMenuMode());
-                // The fade back in depends on arg being 3, or on the current mode being 4, 5, 6 or
-                // 89.
-                if((arg == 3)||(ScenarioCanvas.getScreenState()==4)
-                ||(ScenarioCanvas.getScreenState()==5)||(ScenarioCanvas.getScreenState()==6)
-                ||(ScenarioCanvas.getScreenState()==89)) {
+                // The fade back in depends on arg being the menu screen, or on the current screen
+                // being about, help, options or finish.
+                if((arg == ScenarioCanvas.SCREEN_MENU)
+                ||(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_ABOUT)
+                ||(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_HELP)
+                ||(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_OPTIONS)
+                ||(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_FINISH)) {
                     fadeUp();
                 }
-                if(((arg == 3)||(arg == 5)
-                ||(arg == 6))&&!ScenarioCanvas.scrolling) {
+                if(((arg == ScenarioCanvas.SCREEN_MENU)||(arg == ScenarioCanvas.SCREEN_HELP)
+                ||(arg == ScenarioCanvas.SCREEN_OPTIONS))&&!ScenarioCanvas.scrolling) {
                     new CanvasTask(owner, 5).start();
                 }
                 ScenarioCanvas.keysDisabled = false;
@@ -269,9 +273,9 @@ extends Thread {
                 // at once.
                 ScenarioCanvas.stopScroll = false;
                 while(!ScenarioCanvas.stopScroll) {
-                    if(ScenarioCanvas.getScreenState()==3) {
-                        // Motion is only computed in mode 3; in other modes the loop just wraps
-                        // and repaints.
+                    if(ScenarioCanvas.getScreenState()==ScenarioCanvas.SCREEN_MENU) {
+                        // Motion is only computed on the menu screen; on other screens the loop
+                        // just wraps and repaints.
                         if(owner.getMenuTarget()!= owner.getMenuCursor()||owner.getMenuScrollOffset()!=0) {
                             int dir=1;
                             if(owner.getMenuTarget() != owner.getMenuCursor()) {

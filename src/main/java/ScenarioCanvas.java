@@ -31,12 +31,12 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class ScenarioCanvas extends FullCanvas {
 
     private static final int SCREEN_LOADING = 1;
-    private static final int SCREEN_MENU = 3;
-    private static final int SCREEN_ABOUT = 4;
-    private static final int SCREEN_HELP = 5;
-    private static final int SCREEN_OPTIONS = 6;
+    static final int SCREEN_MENU = 3;
+    static final int SCREEN_ABOUT = 4;
+    static final int SCREEN_HELP = 5;
+    static final int SCREEN_OPTIONS = 6;
     private static final int SCREEN_IGAME = 10;
-    private static final int SCREEN_FINISH = 89;
+    static final int SCREEN_FINISH = 89;
     private static final int SCREEN_ERROR = 99;
     /**
      * Character codes of frame kinds in scenario headers; 'A' is 65.
@@ -62,7 +62,7 @@ public final class ScenarioCanvas extends FullCanvas {
      */
     private static final int CENTER_X = 88;
     private static final int CENTER_Y = 104;
-    private static final int SCREEN_WIDTH = 176;
+    static final int SCREEN_WIDTH = 176;
     private static final int SCREEN_HEIGHT = 208;
 
     // positions of the hint icons on the background
@@ -880,7 +880,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 // second half to altLines. 'A' becomes 0; a character before 'A' gives a negative
                 // value, which the drawing code treats as no speaker dot.
                 for (int i = 0; i < textCount * 2; i++) {
-                    frame.speakers[i] = header.charAt(ATTR_SPEAKERS_OFFSET + i) - 65;
+                    frame.speakers[i] = header.charAt(ATTR_SPEAKERS_OFFSET + i) - CHR_A;
                 }
 
                 for (int i = 0; i < jumpCount; i++) {
@@ -1097,7 +1097,7 @@ public final class ScenarioCanvas extends FullCanvas {
         int iconsX = CENTER_X - menuIconsWidth / 2;
         int iconsY = fieldTop + menuIconsPosition;
 
-        if (menuLayout != 3) {
+        if (menuLayout != MENU_SOUND) {
             // The back row reaches one icon further on each side than fits, so partly visible edge
             // icons appear. It scrolls at 85 percent of the front row's offset.
             for (int index = -(menuIconsOnScreen / 2 + 1); index <= menuIconsOnScreen / 2 + 1; ++index) {
@@ -1219,15 +1219,15 @@ public final class ScenarioCanvas extends FullCanvas {
 
         switch (getGameAction(keyCode)) {
             case Canvas.LEFT:
-                // Layout 3 moves the cursor at once, without scrolling.
-                if (menuLayout == 3) {
+                // The sound menu moves the cursor at once, without scrolling.
+                if (menuLayout == MENU_SOUND) {
                     menuTarget = --menuCursor;
                     return;
                 }
                 --menuTarget;
                 return;
             case Canvas.RIGHT:
-                if (menuLayout == 3) {
+                if (menuLayout == MENU_SOUND) {
                     menuTarget = ++menuCursor;
                     return;
                 }

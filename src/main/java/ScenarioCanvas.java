@@ -8,7 +8,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -16,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -416,10 +414,7 @@ public final class ScenarioCanvas extends FullCanvas {
     private static final String LOGO_BAR_POS = "LOGO_BAR_POS";
     private static final String LOGO_TEXT_POS = "LOGO_TEXT_POS";
 
-    private String[] errorLinesUnused;
-
     public ScenarioCanvas() {
-        new Random();
         screenState = SCREEN_LOADING;
     }
 
@@ -535,11 +530,10 @@ public final class ScenarioCanvas extends FullCanvas {
         arcadeParamText1 = getStringParam(ARCADE_PARAM_TEXT_1);
         arcadeParamText2 = getStringParam(ARCADE_PARAM_TEXT_2);
 
-        int hintCount;
         // Hint i is read from key HINT_TEXT_i. The scene code shows hints 0 to 3, so HINTS_COUNT
         // must be at least 4.
-        hintTexts = new String[hintCount = getIntParam(HINTS_COUNT)];
-        for (int i = 0; i < hintCount; i++) {
+        hintTexts = new String[getIntParam(HINTS_COUNT)];
+        for (int i = 0; i < hintTexts.length; i++) {
             hintTexts[i] = getStringParam(HINT_TEXTS_PREFIX + i);
         }
 
@@ -721,8 +715,7 @@ public final class ScenarioCanvas extends FullCanvas {
     }
 
     public final void startLoading() {
-        final Thread task = new CanvasTask(this, 1);
-        task.start();
+        new CanvasTask(this, 1).start();
     }
 
     /**
@@ -938,13 +931,11 @@ public final class ScenarioCanvas extends FullCanvas {
     }
 
     public final void startMusic() {
-        final Thread task = new CanvasTask(this, 10);
-        task.start();
+        new CanvasTask(this, 10).start();
     }
 
     public final void stopMusic() {
-        final Thread task = new CanvasTask(this, 11);
-        task.start();
+        new CanvasTask(this, 11).start();
     }
 
     public final void loadMusic() {
@@ -964,7 +955,7 @@ public final class ScenarioCanvas extends FullCanvas {
             return;
         }
 
-        VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+        VolumeControl volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
         // VolumeControl levels run from 0 to 100, so the setting is scaled by 10: 5 becomes 50.
         volumeControl.setLevel(musicVolume * 10);
     }
@@ -1003,11 +994,11 @@ public final class ScenarioCanvas extends FullCanvas {
                     CENTER_Y + logoBarHeight + 1, 2 * (logoBarWidth + 2) - 3, logoBarHeight + 1);
             graphics.setColor(logoBarColor);
             graphics.drawRect(CENTER_X - logoBarWidth - 2,
-                    CENTER_Y + logoBarHeight - 1 + 1, 2 * (logoBarWidth + 2) - 1, logoBarHeight + 3);
+                    CENTER_Y + logoBarHeight, 2 * (logoBarWidth + 2) - 1, logoBarHeight + 3);
             // The fill grows with loadProgress in percent: bar width 60 at progress 50 fills 60 of
             // 120 pixels.
             graphics.fillRect(CENTER_X - logoBarWidth,
-                    CENTER_Y + logoBarHeight - 1 + 2 + 1,
+                    CENTER_Y + logoBarHeight + 2,
                     loadProgress * 2 * logoBarWidth / 100, logoBarHeight);
         } else if (logoImage != null) {
             graphics.setColor(colorWhite);
@@ -1053,8 +1044,7 @@ public final class ScenarioCanvas extends FullCanvas {
             initialSelection = 0;
         }
 
-        Thread thread = new CanvasTask(this, 4, SCREEN_MENU);
-        thread.start();
+        new CanvasTask(this, 4, SCREEN_MENU).start();
 
         inputLocked = false;
     }
@@ -1072,8 +1062,7 @@ public final class ScenarioCanvas extends FullCanvas {
         stopSlide = true;
         stopFlicker = true;
 
-        Thread task = new CanvasTask(this, 4, SCREEN_MENU);
-        task.start();
+        new CanvasTask(this, 4, SCREEN_MENU).start();
     }
 
     private void openSoundMenu() {
@@ -1086,8 +1075,7 @@ public final class ScenarioCanvas extends FullCanvas {
         // on screen gives (176 - 120) / 3 = 18 pixels between them.
         menuIconSpacing = (SCREEN_WIDTH - iconStrip.getHeight() * menuIconsOnScreen) / menuIconsOnScreen;
 
-        Thread task = new CanvasTask(this, 4, SCREEN_MENU);
-        task.start();
+        new CanvasTask(this, 4, SCREEN_MENU).start();
     }
 
     private void drawMenuScreen(Graphics g) {
@@ -1148,7 +1136,7 @@ public final class ScenarioCanvas extends FullCanvas {
         int arrowsY = textY - (menuDescriptionFont.getHeight() / 2 + arrowImage.getHeight() / 4);
         // arrowImage is a 2 by 2 grid. Its top row is drawn at the left and right sides, its
         // bottom row above and below scrolling text. arrowOffset makes the arrows march.
-        drawClippedImage(g, arrowImage, 0 + menuArrowSideMargin + arrowOffset, arrowsY, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, 0, 0);
+        drawClippedImage(g, arrowImage, menuArrowSideMargin + arrowOffset, arrowsY, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, 0, 0);
         drawClippedImage(g, arrowImage, SCREEN_WIDTH - menuArrowSideMargin - arrowOffset - arrowImage.getWidth() / 2, arrowsY,
                 arrowImage.getWidth() / 2, arrowImage.getHeight() / 2,
                 arrowImage.getWidth() / 2, 0);
@@ -1359,7 +1347,7 @@ public final class ScenarioCanvas extends FullCanvas {
 
         /* Draw marching arrows over the selected option*/
         if (optionCursor > 0) {
-            drawClippedImage(graphics, arrowImage, 0 + menuArrowSideMargin + arrowOffset,
+            drawClippedImage(graphics, arrowImage, menuArrowSideMargin + arrowOffset,
                     lineY + optionsFont.getHeight() / 2 - arrowImage.getHeight() / 4,
                     arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, 0, 0);
             drawClippedImage(graphics, arrowImage, SCREEN_WIDTH - menuArrowSideMargin - arrowOffset - arrowImage.getWidth() / 2,
@@ -1430,10 +1418,7 @@ public final class ScenarioCanvas extends FullCanvas {
             case Canvas.FIRE:
                 // Only the OK row leaves, returning to the screen saved when options opened.
                 if (optionLabels[optionCursor] == optionTextOk) {
-                    int previousScreen = ((Integer) this.screenStack.pop()).intValue();
-
-                    Thread screenTask = new CanvasTask(this, 4, previousScreen);
-                    screenTask.start();
+                    new CanvasTask(this, 4, ((Integer) this.screenStack.pop()).intValue()).start();
                 }
                 break;
             default:
@@ -1447,7 +1432,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 case Canvas.LEFT:
                 case Canvas.RIGHT:
                     try {
-                        VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                        VolumeControl volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
                         if (volumeControl != null) {
                             volumeControl.setLevel(musicVolume * 10);
                         }
@@ -1455,7 +1440,7 @@ public final class ScenarioCanvas extends FullCanvas {
                     }
 
                     try {
-                        VolumeControl volumeControl1 = (VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl");
+                        VolumeControl volumeControl1 = (VolumeControl) soundPlayer.getControl("VolumeControl");
                         if (volumeControl1 != null) {
                             volumeControl1.setLevel(effectVolume * 10);
                         }
@@ -1530,8 +1515,7 @@ public final class ScenarioCanvas extends FullCanvas {
         this.helpScroll = 0;
 
         // both text screens are shown in the same screen state
-        Thread screenTask = new CanvasTask(this, 4, SCREEN_HELP);
-        screenTask.start();
+        new CanvasTask(this, 4, SCREEN_HELP).start();
     }
 
     private void drawHelpScreen(Graphics graphics) {
@@ -1598,9 +1582,7 @@ public final class ScenarioCanvas extends FullCanvas {
                 return;
             case Canvas.FIRE:
                 // Returns to the screen saved by openTextScreen.
-                int previousScreen = ((Integer) this.screenStack.pop()).intValue();
-                final Thread screenTask = new CanvasTask(this, 4, previousScreen);
-                screenTask.start();
+                new CanvasTask(this, 4, ((Integer) this.screenStack.pop()).intValue()).start();
                 break;
             default:
                 break;
@@ -1693,8 +1675,7 @@ public final class ScenarioCanvas extends FullCanvas {
         useAltMenu = false;
         stopFlicker = false;
 
-        final Thread screenTask = new CanvasTask(this, 4, SCREEN_IGAME);
-        screenTask.start();
+        new CanvasTask(this, 4, SCREEN_IGAME).start();
 
         if (fromStart) {
             this.currentFrame = null;
@@ -1709,8 +1690,7 @@ public final class ScenarioCanvas extends FullCanvas {
         // Runs after the reset so that a cleared currentFrame makes it take frame 0.
         this.advanceFrame();
 
-        final Thread task = new CanvasTask(this, 6);
-        task.start();
+        new CanvasTask(this, 6).start();
     }
 
     /**
@@ -1749,7 +1729,7 @@ public final class ScenarioCanvas extends FullCanvas {
 
         // The bubble is one small-font line per wrapped line plus 6 pixels, anchored at the bottom
         // of the screen.
-        this.textBlockHeight = this.frameTextLines[this.choiceIndex].length * (smallPlainFont.getHeight() + 0) + 6 + 0;
+        this.textBlockHeight = this.frameTextLines[this.choiceIndex].length * smallPlainFont.getHeight() + 6;
         int textTop = SCREEN_HEIGHT - this.textBlockHeight;
 
         if (this.inChoice) {
@@ -2014,7 +1994,6 @@ public final class ScenarioCanvas extends FullCanvas {
             }
             if (this.scenePhase == 2) {
                 this.animating = false;
-                this.dragSpeedA = this.dragSpeedA;
                 this.repaint();
                 // serviceRepaints makes the stopped arrow visible before the pause below.
                 this.serviceRepaints();
@@ -2030,7 +2009,6 @@ public final class ScenarioCanvas extends FullCanvas {
             }
             if (this.scenePhase == 3) {
                 this.animating = false;
-                this.dragSpeedB = this.dragSpeedB;
                 this.repaint();
                 this.serviceRepaints();
 
